@@ -1,0 +1,39 @@
+package com.maven.mavenflip.util
+
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.text.TextPaint
+import android.text.style.TypefaceSpan
+
+class CustomTypefaceSpan constructor(family: String?, private val newType: Typeface) :
+    TypefaceSpan(family) {
+
+    companion object {
+        private fun applyCustomTypeFace(paint: Paint, tf: Typeface) {
+            val oldStyle = paint.typeface.style
+            val inverseFake = oldStyle and tf.style.inv()
+
+            oldStyle.and(Typeface.BOLD).let { Typeface.BOLD }.apply {
+                if (inverseFake and this != 0) {
+                    paint.isFakeBoldText = true
+                }
+            }
+
+            oldStyle.and(Typeface.ITALIC).let { Typeface.ITALIC }.apply {
+                if (inverseFake and this != 0) {
+                    paint.textSkewX = -0.25f
+                }
+            }
+
+            paint.typeface = tf
+        }
+    }
+
+    override fun updateDrawState(ds: TextPaint) {
+        applyCustomTypeFace(ds, newType)
+    }
+
+    override fun updateMeasureState(paint: TextPaint) {
+        applyCustomTypeFace(paint, newType)
+    }
+}
