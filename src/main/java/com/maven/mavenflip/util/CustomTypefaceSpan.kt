@@ -10,7 +10,7 @@ class CustomTypefaceSpan constructor(family: String?, private val newType: Typef
 
     companion object {
         private fun applyCustomTypeFace(paint: Paint, tf: Typeface) {
-            val oldStyle = paint.typeface.style
+            val oldStyle = paint.typeface?.style ?: 0
             val inverseFake = oldStyle and tf.style.inv()
 
             oldStyle.and(Typeface.BOLD).let { Typeface.BOLD }.apply {

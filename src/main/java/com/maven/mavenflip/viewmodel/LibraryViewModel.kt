@@ -22,8 +22,8 @@ import java.util.Date
 
 class LibraryViewModel(application: Application) : AndroidViewModel(application) {
 
-    fun getLibraryCover(cd: String): LiveData<List<LibraryEventEditionItem>?> {
-        var libraryEventEdition: MutableLiveData<List<LibraryEventEditionItem>?> = MutableLiveData<List<LibraryEventEditionItem>?>()
+    fun getLibraryCover(cd: String): LiveData<List<LibraryEventEditionItem>> {
+        var libraryEventEdition: MutableLiveData<List<LibraryEventEditionItem>> = MutableLiveData<List<LibraryEventEditionItem>>()
 
         MavenFlipApp.getService(1,getApplication())
             .getLibraryCover(cd, getApplication<Application>().resources.getString(R.string.neoFlipUrlAcervoCapa))
@@ -38,8 +38,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         return libraryEventEdition
     }
 
-    fun getLibraryEvent(cd: String): LiveData<List<LibraryEventItem>?> {
-        var libraryEventItem: MutableLiveData<List<LibraryEventItem>?> = MutableLiveData<List<LibraryEventItem>?>()
+    fun getLibraryEvent(cd: String): LiveData<List<LibraryEventItem>> {
+        var libraryEventItem: MutableLiveData<List<LibraryEventItem>> = MutableLiveData<List<LibraryEventItem>>()
 
         MavenFlipApp.getService(1,getApplication())
             .getLibraryEvent(cd, getApplication<Application>().resources.getString(R.string.neoFlipUrlAcervoEventos))
@@ -54,8 +54,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         return libraryEventItem
     }
 
-    fun getLibraryEventEdition(cd: String, idEvent: Int): LiveData<List<LibraryEventEditionItem>?> {
-        var libraryEventEdition: MutableLiveData<List<LibraryEventEditionItem>?> = MutableLiveData<List<LibraryEventEditionItem>?>()
+    fun getLibraryEventEdition(cd: String, idEvent: Int): LiveData<List<LibraryEventEditionItem>> {
+        var libraryEventEdition: MutableLiveData<List<LibraryEventEditionItem>> = MutableLiveData<List<LibraryEventEditionItem>>()
 
         MavenFlipApp.getService(1,getApplication())
             .getLibraryEventEdition(cd, idEvent, getApplication<Application>().resources.getString(R.string.neoFlipUrlAcervoEventosEdicoes))

@@ -99,7 +99,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                 if (viewPager.currentItem == 0) {
                     val title = "${viewPager.currentItem + 1}/${it.size}"
                     menu.findItem(R.id.nav_page_index)?.title = title
-                } else if (viewPager.currentItem * 2 + 1 < it.size) {
+                } else if (viewPager.currentItem * 2 < it.size) {
                     val idx = viewPager.currentItem * 2 - 1
 
                     val title = "${idx + 1}-${idx + 2}/${it.size}"
@@ -129,15 +129,16 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         super.onConfigurationChanged(newConfig)
 
         val isDoublePage = isDoublePage(newConfig.orientation)
+        val wasDoublePage = (viewPager.adapter as PdfReaderAdapter).isDoublePage
         var position = viewPager.currentItem
 
         // A new adapter is required because spreads and single pages give different item counts.
         viewPager.adapter = PdfReaderAdapter(supportFragmentManager, isOnline, pages!!, isDoublePage)
 
-        // The position is converted from the old mode to the new one; positions 0 and 1 mean the
-        // same in both modes. To spreads: page index 4 becomes (4/2)+(4%2) = 2. To pages: spread 2
-        // becomes 2*2-1 = 3, the first page of that pair.
-        position = if (position > 1) {
+        // When the mode changes, the position is converted from the old mode to the new one;
+        // positions 0 and 1 mean the same in both modes. To spreads: page index 4 becomes
+        // (4/2)+(4%2) = 2. To pages: spread 2 becomes 2*2-1 = 3, the first page of that pair.
+        position = if (position > 1 && isDoublePage != wasDoublePage) {
             if (isDoublePage) {
                 (position / 2) + (position % 2)
             } else {
@@ -185,6 +186,8 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                     actualIssue = issue
                     pages = it.pages
                     indexes = it.indexes
+                    // Online indexes come without their (1-based) page number.
+                    indexes.forEach { i -> i.numberPage = it.pages.indexOfFirst { p -> p.pageId == i.pageId } + 1 }
                     completeData(pageNumber)
                 }
             }
@@ -508,7 +511,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
             cd,
             isOnline,
             object :
-                PdfReaderPagesAdapter.OnPdfReaderPagesListener() {
+                PdfReaderPagesAdapter.OnPdfReaderPagesListener {
                 override fun onClick(position: Int) {
                     // The chooser position is a page index and is mapped to a spread: page 5
                     // becomes (5/2)+(5%2) = 3.
@@ -605,7 +608,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
     private fun startSpeech(message: String) {
         // A new SpeechUtil is created for every page read. Text is spoken only after the service
         // reports started.
-        speechUtil = SpeechUtil(object : SpeechDelegate() {
+        speechUtil = SpeechUtil(object : SpeechDelegate {
             override fun error() {
                 runOnUiThread {
                     Toast.makeText(this@PdfViewActivity, "Houve um erro ao carregar o áudio.", Toast.LENGTH_SHORT).show()

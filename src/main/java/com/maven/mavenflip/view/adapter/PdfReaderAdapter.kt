@@ -13,7 +13,7 @@ class PdfReaderAdapter(
     fm: FragmentManager,
     private val isOnline: Boolean,
     private var pages: List<Page>,
-    private val isDoublePage: Boolean
+    val isDoublePage: Boolean
 ) : FragmentStatePagerAdapter(fm) {
 
     override fun getCount(): Int {

@@ -38,7 +38,7 @@ class PdfReaderPagesAdapter(var context: Context, var pages :List<Page> , var in
         // The padding slots get an empty inflated view with no polling.
         if (position !=0 && position!=count-1){
             if (isOnline){
-                val mPage = pages[position-1]
+                val mPage = pageAt(position)
                 // A download is requested once per pageId, so scrolling a page out and back in
                 // never requests it again.
                 if (!listDownloaded.contains(mPage.pageId)) {
@@ -56,12 +56,9 @@ class PdfReaderPagesAdapter(var context: Context, var pages :List<Page> , var in
                 val pdfReaderPagesImage = view.findViewById<ImageView>(R.id.pdfReaderPagesImage)
                 for (tick in ticker) {
                     val pdfPathTemporary = if (isOnline)
-                        PdfFileExecute.getPdfPathTemporary(context, pages[position - 1].thumb)
+                        PdfFileExecute.getPdfPathTemporary(context, pageAt(position).thumb)
                     else if (typeView == TypeView.ByIndex) {
-                        val mIndex = indexes[position - 1]
-                        // In ByIndex mode the index's numberPage is used as the position in pages,
-                        // with no offset.
-                        val mPage = pages[mIndex.numberPage]
+                        val mPage = pageAt(position)
                         context.filesDir.toString() + "/" + cd + "/" + mPage.ed + "/" + mPage.pageId + "THUMB"
                     } else {
                         val mPage = pages[position - 1]
@@ -70,9 +67,8 @@ class PdfReaderPagesAdapter(var context: Context, var pages :List<Page> , var in
                     val file = File(pdfPathTemporary)
                     if (file.exists()) {//show thumb
                         pdfReaderPagesImage.setImageBitmap(BitmapFactory.decodeFile(file.absolutePath))
-                        // The tag holds the list index, not the pager position, and that is what
-                        // onClick receives.
-                        pdfReaderPagesImage.tag = position - 1
+                        // The tag holds the page's index in pages, and that is what onClick receives.
+                        pdfReaderPagesImage.tag = pages.indexOf(pageAt(position))
                         pdfReaderPagesImage.setOnClickListener {
                             callback.onClick(pdfReaderPagesImage.tag as Int)
                         }
@@ -93,6 +89,11 @@ class PdfReaderPagesAdapter(var context: Context, var pages :List<Page> , var in
         container.addView(view)
         return view
     }
+
+    // The page shown at a pager position: by page, or the page where the index entry starts
+    // (numberPage is 1-based).
+    private fun pageAt(position: Int): Page =
+        if (typeView == TypeView.ByIndex) pages[indexes[position - 1].numberPage - 1] else pages[position - 1]
 
     override fun getPageWidth(position: Int): Float {
         // The fraction of the pager width per thumbnail: about 6.7 visible in landscape and 3.3 in

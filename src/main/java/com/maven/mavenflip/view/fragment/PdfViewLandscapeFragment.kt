@@ -97,13 +97,6 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         } ?: countPdf++
 
         if (countPdf == 2) {
-            model.videos.add(Video().apply {
-                width = 200
-                height = 200
-                online = 1
-                href = "https://www.youtube.com/watch?v=eiSVt0MsWNA"
-            })
-
             // Every ".pdf" is stripped before one is appended, e.g. "a.pdf" and "b.pdf" give
             // "a_b.pdf"; a single page keeps its own name.
             val nameMerge = listPdf.joinToString(separator = "_").replace(".pdf", "") + ".pdf"

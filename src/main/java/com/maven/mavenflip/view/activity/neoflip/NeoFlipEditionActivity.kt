@@ -34,7 +34,7 @@ class NeoFlipEditionActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         if (menuItem.itemId == android.R.id.home) {
             val fragmentS =
-                supportFragmentManager.findFragmentById(R.id.fragment_container)
+                supportFragmentManager.findFragmentById(R.id.fragment_content)
             if (fragmentS is NeoFlipEditionSearchFragment)
                 setFragmentDefault()
             else if (fragmentS is NeoFlipEditionPagesFragment)

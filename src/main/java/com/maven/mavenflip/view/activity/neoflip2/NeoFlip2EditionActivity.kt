@@ -23,6 +23,7 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
         ed: String,
     ) {
       val intent = Intent(context, NeoFlip2EditionActivity::class.java)
+      intent.putExtra("ed", ed)
       context.startActivity(intent)
     }
   }

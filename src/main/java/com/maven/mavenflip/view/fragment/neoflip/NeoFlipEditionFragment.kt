@@ -534,12 +534,12 @@ class NeoFlipEditionFragment : Fragment() {
 
         val application = requireActivity().application as MavenFlipApp
         val adapter = viewPager.adapter as NeoFlipEditionAdapter
-        adapter.setDoublePage(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !application.config.isSinglePageLandscape())
+        adapter.isDoublePage = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !application.config.isSinglePageLandscape())
 
         var currentItem = viewPager.currentItem
         if (currentItem > 1) {
             // Remaps the pager position between single-page and double-page layouts.
-            // adapter.isDoublePage already holds the new mode, because setDoublePage ran above.
+            // adapter.isDoublePage already holds the new mode, because it was set above.
             // Positions 0 and 1 map to themselves. Going to double pages, single item 3 (page 4)
             // becomes 3 / 2 + 3 % 2 = 2. Going to single pages, double item 2 becomes 2 * 2 - 1 =
             // 3.

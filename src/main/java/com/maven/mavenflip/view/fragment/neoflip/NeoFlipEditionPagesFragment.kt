@@ -52,7 +52,7 @@ class NeoFlipEditionPagesFragment : Fragment() {
 
                 val pagesAdapter = NeoFlipEditionPagesAdapter(
                     cd = getCd(issue.idPublish),
-                    pages = pages!!
+                    lstPageOriginal = pages!!
                 ) { pos ->
 
                     ed?.let {

@@ -175,7 +175,7 @@ class NeoFlipHomeFragment : Fragment() {
         // Calling the factory's create directly builds a new IssueViewModel on each call instead
         // of reusing one held by a ViewModelStore.
         val model = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application).create(IssueViewModel::class.java)
-        val issues = model.issues
+        val issues = model.getIssues()
 
         if (issues.isNotEmpty()) {
             // The first issue fills the cover, date, favorite and page strip at the top.

@@ -523,9 +523,9 @@ class NeoFlipLibraryFragment : Fragment() {
                         it.terms[2],
                         it.terms[3],
                         order = it.order,
-                        book = it.book,
-                        dateIni = it.date1,
-                        dateEnd = it.date2,
+                        books = it.book,
+                        startDate = it.date1,
+                        endDate = it.date2,
                         page
                     ).observe(viewLifecycleOwner) { results ->
                         if (results != null) {

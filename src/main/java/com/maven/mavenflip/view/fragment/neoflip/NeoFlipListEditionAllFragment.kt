@@ -265,14 +265,14 @@ class NeoFlipListEditionAllFragment : Fragment(), AdapterView.OnItemSelectedList
         // Favorites are read once per grid build; toggles afterwards only swap the icon directly.
         val listFavorite = dataManager.getFavorites(true)
 
-        val adapter = NeoFlipHomeAdapter(listIssue, listFavorite, clickListener = {
+        val adapter = NeoFlipHomeAdapter(listIssue, listFavorite, fncClick = {
             val mApp = requireActivity().application as MavenFlipApp
             if (mApp.isLogin || isFree(it)) {
                 openEdition(it.ed)
             } else {
                 openLogin(it.ed)
             }
-        }, clickListenerFavorite = { imgView, issue ->
+        }, fncClickFavorite = { imgView, issue ->
 
             val cd = if (!issue.cd.isNullOrEmpty()) { issue.cd } else {
                 // When the issue has no cd, it is taken from its publication.

@@ -66,8 +66,8 @@ class NeoFlipListEditionDownloadFragment:Fragment() {
         recycler.apply {
             adapter = NeoFlipHomeAdapter(dataSource.allIssueDownloads,
                 dataSource.getFavorites(true) ,
-                onEdition = { edicao -> openEdition(edicao.ed) },
-                onFavorite = { img: ImageView, edicao: Issue ->
+                fncClick = { edicao -> openEdition(edicao.ed) },
+                fncClickFavorite = { img: ImageView, edicao: Issue ->
                     var publishCd: String = edicao.cd ?: ""
                     if (publishCd.isNullOrEmpty()) {
                         // When the issue carries no code of its own, the favorite is keyed by its
@@ -83,7 +83,7 @@ class NeoFlipListEditionDownloadFragment:Fragment() {
                         img.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_neoflip_favorite_imagem_selected));
                     }
                 } ,
-                onDelete = {img: ImageView, edicao: Issue ->
+                fncClickDelete = {img: ImageView, edicao: Issue ->
                     val newDialog = AlertDialog.Builder(requireContext()) // Get an instance of AlertDialog
                     newDialog.setMessage(getString(R.string.neoflip_wish_delete)).setPositiveButton(getString(R.string.neoflip_delete)) { dialog, which ->
                         (requireActivity().application as MavenFlipApp).deleteIssue(edicao.dbId)

@@ -97,7 +97,7 @@ class NeoFlipListEditionFavoriteFragment : Fragment() {
                     // adapter, so the row shown always matches what is stored.
                     var recyclerEditionInstance = recyclerEdition.adapter as NeoFlipHorizontalAdapter
                     var lst = datasource.getFavorites(true)
-                    recyclerEditionInstance.setLstFavorite(lst)
+                    recyclerEditionInstance.lstFavorite = lst
                     recyclerEditionInstance.notifyDataSetChanged()
                 })
             }
@@ -124,7 +124,7 @@ class NeoFlipListEditionFavoriteFragment : Fragment() {
                     datasource.deleteFavorite(cd, model.ed, model.page)
                     var recyclerPagesInstance = recyclerPages.adapter as NeoFlipHorizontalAdapter
                     var lst = datasource.getFavorites(false)
-                    recyclerPagesInstance.setLstFavorite(lst)
+                    recyclerPagesInstance.lstFavorite = lst
                     recyclerPagesInstance.notifyDataSetChanged()
                 })
             }

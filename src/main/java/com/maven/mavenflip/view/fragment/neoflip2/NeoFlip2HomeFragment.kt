@@ -148,7 +148,7 @@ class NeoFlip2HomeFragment : Fragment() {
             if(lstIssue.size > 0) {
                 val issue = lstIssue.get(0)
 
-                Glide.with(requireContext()).asBitmap().load(issue.capaedicao).into(requireView().findViewById(R.id.imgCover))
+                Glide.with(requireContext()).asBitmap().load(issue.capaedicao).into(requireView().findViewById<ImageView>(R.id.imgCover))
                 txtHomeLastEdition?.text = issue.titulo
                 requireView().findViewById<TextView>(R.id.txtLastEditionTitleMagazine).text = publish.titulo
                 txtHomeLastEditionTitleEdition?.text = DateUtil.formatMonthExtendedYear(Date(issue.data))

@@ -73,7 +73,7 @@ class NeoFlip2ListEditionFragment : Fragment() {
         recycler?.adapter = NeoFlip2ListEditionAdapter(lstIssue, lstIssueFavorite, lstIssueDownloaded, { item ->  },
             { item, favorite ->
                 var adapter = this.recycler?.adapter as NeoFlip2ListEditionAdapter
-                if (favorite) {
+                if (!favorite) {
                     // The same -1 is passed to insert and delete, so a toggle off removes the row
                     // the toggle on created.
                     mavenFlipApp.datasourcereadonly.insertFavorite(cd , item.ed, -1, item.capaedicao, item.data, item.titulo)
@@ -84,7 +84,7 @@ class NeoFlip2ListEditionFragment : Fragment() {
                 // Re-reads all favourites rather than patching the adapter, so the markers always
                 // match the datasource.
                 var lstFavorite = mavenFlipApp.datasourcereadonly.getFavorites(true)
-                adapter.setLstFavorite(lstFavorite)
+                adapter.lstFavorite = lstFavorite
 
                 true
             },

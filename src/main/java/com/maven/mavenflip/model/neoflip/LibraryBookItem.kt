@@ -1,0 +1,5 @@
+package com.maven.mavenflip.model.neoflip
+
+class LibraryBookItem {
+    var name = ""
+}

@@ -1,0 +1,6 @@
+package com.maven.mavenflip.model.neoflip
+
+class LibraryEventItem {
+    var id = 0
+    var name = ""
+}

@@ -1,0 +1,13 @@
+package com.maven.mavenflip.view.adapter
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.maven.mavenflip.R
+
+class IssueListVideoHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    val imageView: ImageView? = itemView.findViewById(R.id.imgIssueListVideo)
+    val txtText: TextView? = itemView.findViewById(R.id.txtIssueListVideoTitle)
+    val txtTextCategory: TextView? = itemView.findViewById(R.id.txtIssueListVideoCategory)
+}

@@ -1,0 +1,47 @@
+package com.maven.mavenflip.issuelist
+
+import android.os.Looper
+import android.view.View
+import com.maven.mavenflip.MavenFlipApp
+import com.maven.mavenflip.model.Issue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Shared by the issue-list and reader tests: the app after its start-up sync, and looper waits. */
+object IssueListSupport {
+
+    /** The app once the start-up sync against the stand-in has stored the editions. */
+    fun syncedApp(): MavenFlipApp {
+        val app = RuntimeEnvironment.getApplication() as MavenFlipApp
+        idleUntil(20000) { !app.loadingIssues }
+        return app
+    }
+
+    /** A stored edition of the app's publication, by ed. */
+    fun issue(app: MavenFlipApp, ed: String): Issue = app.datasourcereadonly.allIssue.first { it.ed == ed }
+
+    /** Downloads the edition through the app's download controller and returns it as stored. */
+    fun download(app: MavenFlipApp, ed: String): Issue {
+        app.downloaderController.addIssueforDownload(issue(app, ed).dbId)
+        idleUntil(20000) { issue(app, ed).downloadStatus == 100 }
+        return issue(app, ed).also { check(it.downloadStatus == 100) { "download of $ed did not finish" } }
+    }
+
+    /** Runs the main looper, with time for network answers, until the condition holds (at most [ms]). */
+    fun idleUntil(ms: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        shadowOf(Looper.getMainLooper()).idle()
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Measures and lays out a view tree at a phone's size, so lists bind their rows. */
+    fun layout(root: View, width: Int = 1080, height: Int = 1920) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, width, height)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

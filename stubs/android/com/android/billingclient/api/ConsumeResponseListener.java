@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing Library 4 (com.android.billingclient.api), only what util/BillingUtil.kt
+// calls; see BillingClient.
+package com.android.billingclient.api;
+
+/** The answer to BillingClient.consumeAsync. */
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
