@@ -157,7 +157,7 @@ public class PublishingServiceStandIn {
         return server;
     }
 
-    // ---------------------------------------------------------------- dispatch
+    // Dispatch
 
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
@@ -195,7 +195,7 @@ public class PublishingServiceStandIn {
         send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
     }
 
-    // ---------------------------------------------------------------- publications and editions
+    // Publications and editions
 
     String publicationsXml() {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<publicacoes>\n");
@@ -257,7 +257,7 @@ public class PublishingServiceStandIn {
         return "<h1>" + esc(e.a("titulo")) + "</h1><p>" + esc(k >= 0 ? text(pageId) : e.a("data")) + "</p>";
     }
 
-    // ---------------------------------------------------------------- video library and 360 panels
+    // Video library and 360 panels
 
     /** A page (15 a page, from 1) of the videos of a category ("0" or none = all); a video's address is
      *  made from its id: a YouTube watch address, or this service's panorama page for the 360 list. */
@@ -287,7 +287,7 @@ public class PublishingServiceStandIn {
         return null;
     }
 
-    // ---------------------------------------------------------------- card club
+    // Card club
 
     Map<String, Object> cards(String cd, String title, int page) {
         List<JsonObject> found = new ArrayList<>();
@@ -335,7 +335,7 @@ public class PublishingServiceStandIn {
         return all;
     }
 
-    // ---------------------------------------------------------------- library ("acervo")
+    // Library ("acervo")
 
     /** One year ago (the newest edition on or before today less a year, else the oldest), most
      *  accessed (by the "acessos" counts of acervo.json) and the first edition. */
@@ -423,7 +423,7 @@ public class PublishingServiceStandIn {
         return map("title", e.a("titulo"), "ed", e.a("ed"), "thumb", e.a("capaedicao"), "date", e.epochMs(), "pageId", -1);
     }
 
-    // ---------------------------------------------------------------- helpers
+    // Helpers
 
     List<Edition> editionsOf(String cd) {
         List<Edition> list = new ArrayList<>();

@@ -9,6 +9,8 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +19,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
+import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.issuelist.IssueListSupport.download
 import com.maven.mavenflip.issuelist.IssueListSupport.idleUntil
 import com.maven.mavenflip.issuelist.IssueListSupport.issue
@@ -72,6 +75,8 @@ class IssueListTest {
     @After
     fun close() {
         controller.pause().stop().destroy()
+        // The detail screen listens to the (process-wide) EventBus until it stops.
+        detailController?.pause()?.stop()?.destroy()
     }
 
     @Test
@@ -94,8 +99,7 @@ class IssueListTest {
     @Test
     fun l2_detailShowsTheEditionAndDownloadsReadsOnlineAndDeletes() {
         val free = issue(app, "1006")
-        val detail = Robolectric.buildActivity(IssueDetailActivity::class.java,
-            Intent().putExtra("id_issue", free.dbId)).setup().get()
+        val detail = detail(free)
         assertEquals(free.titulo, detail.findViewById<TextView>(R.id.txtIssueDetailTitle).text.toString())
         assertTrue(detail.findViewById<TextView>(R.id.txtIssueDetailDate).text.contains("20/11/2026"))
         assertEquals(View.GONE, detail.findViewById<View>(R.id.btnIssueDetailRead).visibility)
@@ -104,11 +108,12 @@ class IssueListTest {
         val online = shadowOf(detail).nextStartedActivity
         assertEquals(PdfViewActivity::class.java.name, online.component!!.className)
         assertTrue(online.getBooleanExtra("online", false))
-        assertEquals("1006", (online.getSerializableExtra("issue") as com.maven.mavenflip.model.Issue).ed)
+        assertEquals("1006", (online.getSerializableExtra("issue") as Issue).ed)
 
         // Download: progress from the controller's events, then read and delete take over.
         detail.findViewById<View>(R.id.btnIssueDetailDownload).performClick()
         idleUntil(20000) { detail.findViewById<View>(R.id.btnIssueDetailRead).visibility == View.VISIBLE }
+        assertEquals("100%", detail.findViewById<TextView>(R.id.txtIssueDetailProgress).text.toString())
         assertEquals(100, app.datasourcereadonly.getIssue(free.dbId).downloadStatus)
         assertEquals(View.GONE, detail.findViewById<View>(R.id.btnIssueDetailDownload).visibility)
         detail.findViewById<View>(R.id.btnIssueDetailRead).performClick()
@@ -124,8 +129,7 @@ class IssueListTest {
     @Test
     fun l2_paidEditionAsksForTheSubscriberLoginUntilLoggedIn() {
         val paid = issue(app, "1005")
-        val detail = Robolectric.buildActivity(IssueDetailActivity::class.java,
-            Intent().putExtra("id_issue", paid.dbId)).setup().get()
+        val detail = detail(paid)
         detail.findViewById<View>(R.id.btnIssueDetailOnline).performClick()
         assertEquals(NeoFlipLoginCpfActivity::class.java.name, shadowOf(detail).nextStartedActivity.component!!.className)
         detail.findViewById<View>(R.id.btnIssueDetailDownload).performClick()
@@ -153,25 +157,22 @@ class IssueListTest {
         val spinner = main.findViewById<Spinner>(R.id.dropdown_issue_category_list_video)
         val recycler = main.findViewById<RecyclerView>(R.id.recycler_issue_list_video)
         idleUntil(5000) { spinner.adapter != null && recycler.adapter != null }
-        settle(recycler)
+        settle(recycler, 600)
         assertEquals(listOf("Todas as categorias", "Notícias", "Esportes"), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
         assertEquals(15, (recycler.adapter as IssueListVideoAdapter).listVideo.map { it.title }.distinct().size)
         assertEquals(15, recycler.adapter!!.itemCount)
 
         // Binding the last row loads page 2 (5 more), which ends paging.
-        layout(recycler.rootView)
         recycler.scrollToPosition(14)
-        layout(recycler.rootView)
-        idleUntil(5000) { recycler.adapter!!.itemCount == 20 }
-        idleUntil(300) { false }
-        assertEquals(20, recycler.adapter!!.itemCount)
+        settle(recycler, 600)
+        assertEquals(20, (recycler.adapter as IssueListVideoAdapter).listVideo.map { it.title }.distinct().size)
 
-        spinner.setSelection(2)
-        idleUntil(5000) { (recycler.adapter as IssueListVideoAdapter).listVideo.let { l -> l.isNotEmpty() && l.all { it.category == "Esportes" } } }
-        idleUntil(300) { false }
-        assertEquals((recycler.adapter as IssueListVideoAdapter).listVideo.map { it.title }.toString(), 4, recycler.adapter!!.itemCount)
+        // (Robolectric's setSelection(int) calls the listener once more by itself.)
+        spinner.setSelection(2, false)
+        settle(recycler, 600)
+        assertEquals(listOf("Esportes"), (recycler.adapter as IssueListVideoAdapter).listVideo.map { it.category }.distinct())
+        assertEquals(4, recycler.adapter!!.itemCount)
 
-        layout(recycler.rootView)
         recycler.scrollToPosition(0)
         layout(recycler.rootView)
         val first = (recycler.adapter as IssueListVideoAdapter).listVideo[0]
@@ -187,16 +188,17 @@ class IssueListTest {
 
     @Test
     fun l5_panelsShowThePlaceholderAndOpenInTheWebViewAlsoAfterRecreation() {
+        selectTab(2)
+        settle(main.findViewById(R.id.recycler_issue_list_video_360), 600)
+        // Rotated (the tabs' fragments come back from the saved state), back home (the 360 tab's
+        // view is dropped) and to the 360 tab again.
         controller.recreate()
         idleUntil(0) { true }
-        selectTab(2)
-        settle(main.findViewById(R.id.recycler_issue_list_video_360))
-        // Back home (the 360 tab's view is dropped) and to the 360 tab again.
         selectTab(0)
         selectTab(2)
         val recycler = main.findViewById<RecyclerView>(R.id.recycler_issue_list_video_360)
         idleUntil(5000) { recycler.adapter != null }
-        settle(recycler)
+        settle(recycler, 600)
         assertEquals(15, recycler.adapter!!.itemCount)
         val first = (recycler.adapter as IssueListVideoAdapter).listVideo[0]
         assertTrue(first.uri.contains("panorama360"))
@@ -221,8 +223,11 @@ class IssueListTest {
 
         val ds = app.datasourcereadonly
         ds.setConfig("LOGIN", "TRUE"); ds.setConfig("USER", "ana"); ds.setConfig("EMAIL", "ana@example.com")
-        controller.recreate()
-        val nav = main.findViewById<NavigationView>(R.id.navigation_issue_list)
+        // The drawer refreshes as it starts to open.
+        layout(main.window.decorView)
+        main.findViewById<DrawerLayout>(R.id.drawerIssueList).openDrawer(GravityCompat.START)
+        idleUntil(0) { true }
+        val nav = navigation
         assertEquals("ana\nana@example.com", nav.getHeaderView(0).findViewById<TextView>(R.id.txtUserLogged).text.toString())
         assertFalse(nav.menu.findItem(R.id.nav_issue_list_login).isVisible)
         assertTrue(nav.menu.findItem(R.id.nav_issue_list_logoff).isVisible)
@@ -314,6 +319,13 @@ class IssueListTest {
         assertEquals("tel:" + main.getString(R.string.telefoneFaleConosco), call.dataString)
     }
 
+    private var detailController: ActivityController<IssueDetailActivity>? = null
+
+    private fun detail(issue: Issue): IssueDetailActivity {
+        detailController = Robolectric.buildActivity(IssueDetailActivity::class.java, Intent().putExtra("id_issue", issue.dbId)).setup()
+        return detailController!!.get()
+    }
+
     private fun select(id: Int) {
         main.findViewById<NavigationView>(R.id.navigation_issue_list).menu.performIdentifierAction(id, 0)
         idleUntil(0) { true }
@@ -326,9 +338,9 @@ class IssueListTest {
     }
 
     /** Lets the lists' answers arrive and the spinner report its first selection. */
-    private fun settle(recycler: RecyclerView) {
+    private fun settle(recycler: RecyclerView, height: Int = 1920) {
         repeat(3) {
-            layout(recycler.rootView)
+            layout(recycler.rootView, height = height)
             idleUntil(200) { false }
         }
     }

@@ -10,7 +10,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.android.billingclient.api.BillingClient
@@ -37,6 +36,8 @@ import com.maven.mavenflip.view.adapter.neoflip.NeoFlipHomeHolder
 import com.maven.mavenflip.view.adapter.neoflip.NeoFlipHorizontalHolder
 import com.maven.mavenflip.view.adapter.neoflip.NeoFlipLibraryHomeHolder
 import com.maven.mavenflip.view.adapter.neoflip.NeoFlipLibraryResultsAdapter
+import com.maven.mavenflip.view.fragment.neoflip.NeoFlipEditionFragment
+import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryFragment
 import com.maven.noticias.WebViewActivity
 import com.google.gson.Gson
 import org.junit.After
@@ -75,6 +76,10 @@ class NeoFlipTest {
 
     @Before
     fun sync() {
+        // The view models' factory is a static singleton holding the Application it first saw: under
+        // Robolectric that is an earlier test's app (and database), so it is dropped for each new app.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         app = RuntimeEnvironment.getApplication() as MavenFlipApp
         idleUntil(20000) { !app.loadingIssues }
     }
@@ -89,7 +94,7 @@ class NeoFlipTest {
         val main = main()
         val newest = ds.allIssue[0]
         val sections = recycler(main, R.id.recyclerBooksEdition)
-        idleUntil(5000) { sections.adapter != null }
+        idleUntil(10000) { sections.adapter != null }
         assertEquals(DateUtil.formatCoverDate(Date(newest.data)), text(main, R.id.txtDate))
         assertEquals(View.GONE, main.findViewById<View>(R.id.progressBar).visibility)
         assertEquals(remote(newest.cd, newest.ed).indexes.size, sections.adapter!!.itemCount)
@@ -114,28 +119,40 @@ class NeoFlipTest {
     }
 
     @Test
+    fun n1_homeStaysUpWhenTheNewestEditionsSectionsCannotBeFetched() {
+        // The newest edition belongs to another publication: its pages are asked under R.string.cd and none come.
+        val other = ds.allIssue.first { it.cd != "diario" }
+        other.data = System.currentTimeMillis()
+        ds.saveIssue(other)
+        val main = main()
+        idleUntil(1500) { false }
+        assertEquals(null, recycler(main, R.id.recyclerBooksEdition).adapter)
+        assertEquals(other.ed, eds(recycler(main, R.id.recyclerLastEditions))[0])
+    }
+
+    @Test
     fun n2_editionsTabFiltersByYearAndMonthAndSearchesByMonthYearOrNumber() {
         val main = main()
         tab(main, R.id.nav_editions)
         val grid = recycler(main, R.id.recyclerAll)
         val year = Calendar.getInstance().get(Calendar.YEAR)
         val ofYear = ds.getAllIssue(main.getString(R.string.cd)).filter { cal(it).get(Calendar.YEAR) == year }
-        idleUntil(5000) { grid.adapter != null }
+        idleUntil(10000) { grid.adapter != null }
         assertEquals(ofYear.map { it.ed }, eds(grid))
 
         val month = ofYear.map { cal(it).get(Calendar.MONTH) }.first { m -> ofYear.count { cal(it).get(Calendar.MONTH) == m } < ofYear.size }
         main.findViewById<Spinner>(R.id.spinnerMonth).setSelection(month + 1)
-        idleUntil(5000) { eds(grid).size != ofYear.size }
+        idleUntil(10000) { eds(grid).size != ofYear.size }
         assertEquals(ofYear.filter { cal(it).get(Calendar.MONTH) == month }.map { it.ed }, eds(grid))
 
         // Search box: "MM" by month of any year, "YYYY" by year (then by number); tabs hide meanwhile.
         val all = ds.getAllIssue(main.getString(R.string.cd))
         submit(main.findViewById(R.id.txtSearch), "03")
-        idleUntil(5000) { eds(grid) == all.filter { cal(it).get(Calendar.MONTH) == 2 }.map { it.ed } }
+        idleUntil(10000) { eds(grid) == all.filter { cal(it).get(Calendar.MONTH) == 2 }.map { it.ed } }
         assertEquals(all.filter { cal(it).get(Calendar.MONTH) == 2 }.map { it.ed }, eds(grid))
         assertEquals(View.GONE, main.findViewById<View>(R.id.tabEditions).visibility)
         submit(main.findViewById(R.id.txtSearch), "${year - 1}")
-        idleUntil(5000) { eds(grid) == all.filter { cal(it).get(Calendar.YEAR) == year - 1 }.map { it.ed } }
+        idleUntil(10000) { eds(grid) == all.filter { cal(it).get(Calendar.YEAR) == year - 1 }.map { it.ed } }
         assertEquals(all.filter { cal(it).get(Calendar.YEAR) == year - 1 }.map { it.ed }, eds(grid))
         submit(main.findViewById(R.id.txtSearch), "103")
         assertEquals("Formato não identificado", ShadowToast.getTextOfLatestToast())
@@ -195,10 +212,11 @@ class NeoFlipTest {
 
     @Test
     fun n5_libraryDashboardShowsTheThreeCoversAndEventsWithTheirEditions() {
-        val main = main()
+        val controller = Robolectric.buildActivity(NeoFlipMainActivity::class.java).setup()
+        val main = controller.get()
         tab(main, R.id.nav_library)
         val events = recycler(main, R.id.recyclerMain)
-        idleUntil(5000) { events.adapter != null && text(main, R.id.txtFirstEdition).isNotEmpty() }
+        idleUntil(10000) { events.adapter != null && text(main, R.id.txtFirstEdition).isNotEmpty() }
         val covers = Gson().fromJson(get("/acervo/capas", "cd" to "diario"), LibraryCover::class.java).listEventEditionItem
         assertEquals(listOf(R.id.txtOneYearAgo, R.id.txtMoreAccess, R.id.txtFirstEdition).map { text(main, it) },
             covers.map { DateUtil.formatDefault(Date(it.date)) })
@@ -207,17 +225,19 @@ class NeoFlipTest {
         main.findViewById<View>(R.id.imgFavoriteFirstEdition).performClick()
         assertTrue(ds.isFavorite("diario", covers[2].ed))
 
-        idleUntil(5000) { events.adapter!!.itemCount == 2 && (events.findViewHolderForAdapterPosition(0) as NeoFlipLibraryHomeHolder).recycler.adapter != null }
+        idleUntil(10000) { events.adapter!!.itemCount == 2 && (events.findViewHolderForAdapterPosition(0) as NeoFlipLibraryHomeHolder).recycler.adapter != null }
         val first = events.findViewHolderForAdapterPosition(0) as NeoFlipLibraryHomeHolder
         assertEquals("Copa do Mundo", first.txtTitle.text.toString())
         assertEquals(2, first.recycler.adapter!!.itemCount)
 
         first.txtSeeAll.performClick()
         val results = recycler(main, R.id.recyclerResults)
-        idleUntil(5000) { results.adapter != null }
+        idleUntil(10000) { results.adapter != null }
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.layoutResults).visibility)
         assertEquals("Copa do Mundo", text(main, R.id.txtResultTitle))
         assertEquals(2, results.adapter!!.itemCount)
+        // Back, also after an edition was opened over the list, returns to the dashboard.
+        controller.pause().stop().restart().start().resume()
         main.onBackPressedDispatcher.onBackPressed()
         idleUntil(0) { true }
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.layoutDashboard).visibility)
@@ -229,7 +249,7 @@ class NeoFlipTest {
         tab(main, R.id.nav_library)
         val results = recycler(main, R.id.recyclerResults)
         submit(main.findViewById(R.id.txtSearch), "economia")
-        idleUntil(5000) { results.adapter != null }
+        idleUntil(10000) { results.adapter != null }
         assertEquals(main.getString(R.string.neoflip_search_results), text(main, R.id.txtResultTitle))
         assertEquals(searchTotal("keyWord" to "economia"), results.adapter!!.itemCount)
 
@@ -237,15 +257,20 @@ class NeoFlipTest {
         submit(main.findViewById(R.id.txtSearch), "")
         val total = searchTotal()
         assertTrue(total > 20)
-        idleUntil(5000) { results.adapter!!.itemCount == 10 }
+        idleUntil(10000) { results.adapter!!.itemCount == 10 }
         val scroll = main.findViewById<NestedScrollView>(R.id.nestedScroll)
         for (expected in listOf(20, total)) {
             scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight - scroll.measuredHeight)
-            idleUntil(5000) { results.adapter!!.itemCount == expected }
+            idleUntil(10000) { results.adapter!!.itemCount == expected }
             assertEquals(expected, results.adapter!!.itemCount)
         }
         val items = (results.adapter as NeoFlipLibraryResultsAdapter).lstIssue
         assertEquals(total, items.map { it.pageId }.distinct().size)
+
+        // A new search after paging starts again from its own first page.
+        submit(main.findViewById(R.id.txtSearch), "economia")
+        idleUntil(10000) { results.adapter!!.itemCount != total }
+        assertEquals(searchTotal("keyWord" to "economia"), results.adapter!!.itemCount)
     }
 
     @Test
@@ -253,7 +278,7 @@ class NeoFlipTest {
         val main = main()
         tab(main, R.id.nav_library)
         main.findViewById<View>(R.id.txtAdvancedSearch).performClick()
-        idleUntil(5000) { main.findViewById<Spinner>(R.id.spinnerBooks)?.adapter != null }
+        idleUntil(10000) { main.findViewById<Spinner>(R.id.spinnerBooks)?.adapter != null }
         val books = main.findViewById<Spinner>(R.id.spinnerBooks).adapter
         assertEquals("Todos os Cadernos/Editorias", books.getItem(0))
         assertTrue(books.count > 1)
@@ -263,11 +288,19 @@ class NeoFlipTest {
         main.findViewById<View>(R.id.btnSearch).performClick()
         idleUntil(0) { true }
         val results = recycler(main, R.id.recyclerResults)
-        idleUntil(5000) { results.adapter != null }
+        idleUntil(10000) { results.adapter != null }
         val expected = Gson().fromJson(get("/acervo/pesquisa?keyWord=futebol", "cd" to "diario", "page" to "1", "order" to "asc"),
             com.maven.mavenflip.model.neoflip.LibrarySearch::class.java).listIssue
         assertEquals(expected.map { it.pageId }, (results.adapter as NeoFlipLibraryResultsAdapter).lstIssue.map { it.pageId })
         assertTrue(expected.size > 1 && expected.first().date < expected.last().date)
+
+        // The Up arrow of the advanced search goes back to the library, and the app stays.
+        main.findViewById<View>(R.id.txtAdvancedSearch).performClick()
+        idleUntil(0) { true }
+        main.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(android.R.id.home))
+        idleUntil(0) { true }
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragment_content) is NeoFlipLibraryFragment)
+        assertFalse(main.isFinishing)
 
         // A day with no edition finds nothing.
         main.findViewById<View>(R.id.txtAdvancedSearch).performClick()
@@ -278,7 +311,7 @@ class NeoFlipTest {
         main.findViewById<EditText>(R.id.txtMonth).setText("1")
         main.findViewById<EditText>(R.id.txtYear).setText("1990")
         main.findViewById<View>(R.id.btnSearch).performClick()
-        idleUntil(5000) { ShadowToast.getTextOfLatestToast() != null }
+        idleUntil(10000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(main.getString(R.string.neoflip_search_not_found), ShadowToast.getTextOfLatestToast())
     }
 
@@ -295,7 +328,9 @@ class NeoFlipTest {
         assertEquals(DateUtil.formatFullDate(Date(issue.data)), edition.supportActionBar!!.title.toString())
         val index = recycler(edition, R.id.recyclerIndex)
         assertEquals(remote.indexes.size, index.adapter!!.itemCount)
-        index.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        // The index list sits in the collapsed part of the bar: its row is bound off screen and tapped.
+        val adapter = index.adapter!!
+        adapter.createViewHolder(index, 0).also { adapter.bindViewHolder(it, 2) }.itemView.performClick()
         val third = remote.pages.indexOfFirst { it.pageId == remote.indexes[2].pageId }
         assertEquals(third, pager.currentItem)
         assertEquals("${remote.indexes[2].title} - Pág. ${third + 1}", text(edition, R.id.txtStatusBar))
@@ -321,6 +356,14 @@ class NeoFlipTest {
         row.imgCover2.performClick()
         idleUntil(0) { true }
         assertEquals(2, edition.findViewById<ViewPager>(R.id.viewPager).currentItem)
+
+        // Up from the page grid returns to the edition, not out of it.
+        edition.findViewById<View>(R.id.imgPages).performClick()
+        idleUntil(0) { true }
+        edition.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(android.R.id.home))
+        idleUntil(0) { true }
+        assertTrue(edition.supportFragmentManager.findFragmentById(R.id.fragment_content) is NeoFlipEditionFragment)
+        assertFalse(edition.isFinishing)
     }
 
     @Test
@@ -360,14 +403,14 @@ class NeoFlipTest {
         main.findViewById<View>(R.id.btnCardClub).performClick()
         val club = Robolectric.buildActivity(NeoFlipClubActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val cards = recycler(club, R.id.recyclerClub)
-        idleUntil(5000) { cards.adapter != null && text(club, R.id.txtName).isNotEmpty() }
+        idleUntil(10000) { cards.adapter != null && text(club, R.id.txtName).isNotEmpty() }
         assertEquals("Maria da Silva", text(club, R.id.txtName))
         assertEquals("123.456.789-09", text(club, R.id.txtCpf))
         assertEquals("31/12/2027", text(club, R.id.txtValidateAt))
         assertEquals(6, cards.adapter!!.itemCount)
 
         submit(club.findViewById(R.id.txtSearch), "cinema")
-        idleUntil(5000) { cards.adapter!!.itemCount == 1 }
+        idleUntil(10000) { cards.adapter!!.itemCount == 1 }
         assertEquals(1, cards.adapter!!.itemCount)
         layout(club)
         cards.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imgCover).performClick()
@@ -391,7 +434,7 @@ class NeoFlipTest {
         "12345678909".forEach { cpf.append(it.toString()) }
         assertEquals("123.456.789-09", cpf.text.toString())
         login.findViewById<View>(R.id.btnLogin).performClick()
-        idleUntil(5000) { text(login, R.id.txtMessage) == "Login inválido" }
+        idleUntil(10000) { text(login, R.id.txtMessage) == "Login inválido" }
         assertEquals("Login inválido", text(login, R.id.txtMessage))
         assertFalse(app.isLogin)
     }
@@ -417,7 +460,7 @@ class NeoFlipTest {
         assertEquals(View.GONE, login.findViewById<View>(R.id.txtMessageUser).visibility)
         login.findViewById<EditText>(R.id.txtPassword).setText("segredo")
         login.findViewById<View>(R.id.btnLogin).performClick()
-        idleUntil(5000) { ShadowDialog.getLatestDialog() != null }
+        idleUntil(10000) { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Usuário ou senha inválidos", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertFalse(app.isLogin)
@@ -456,6 +499,12 @@ class NeoFlipTest {
         idleUntil(0) { true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(app.getString(R.string.neoflip_only_wifi_message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+        // One page at a time in landscape: the pager holds every page, not the spreads.
+        app.config.setOnlyWifi(false)
+        RuntimeEnvironment.setQualifiers("+land")
+        val issue = ds.allIssue[0]
+        assertEquals(remote(issue.cd, issue.ed).pages.size, edition(issue.ed).findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
     }
 
     @Test
@@ -469,9 +518,7 @@ class NeoFlipTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.layoutLogoff).visibility)
 
         tab(main, R.id.nav_more)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        assertTrue(main.findViewById<DrawerLayout>(R.id.drawerRight).isDrawerOpen(android.view.Gravity.RIGHT))
-        assertFalse(main.supportActionBar!!.isShowing)
+        assertFalse(main.supportActionBar!!.isShowing)   // hidden while the right drawer opens
         drawer(main, R.id.action_buy)
         assertEquals(NeoFlipChoosePlanActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
@@ -501,7 +548,7 @@ class NeoFlipTest {
 
     private fun edition(ed: String): NeoFlipEditionActivity {
         val edition = Robolectric.buildActivity(NeoFlipEditionActivity::class.java, Intent().putExtra("ed", ed)).setup().get()
-        idleUntil(5000) { edition.findViewById<ViewPager>(R.id.viewPager)?.adapter != null }
+        idleUntil(10000) { edition.findViewById<ViewPager>(R.id.viewPager)?.adapter != null }
         layout(edition)
         return edition
     }

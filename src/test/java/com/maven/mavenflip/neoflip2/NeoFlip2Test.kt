@@ -59,7 +59,7 @@ class NeoFlip2Test {
 
     @After
     fun close() {
-        controller.pause().stop().destroy()
+        if (::controller.isInitialized) controller.pause().stop().destroy()
     }
 
     @Test
@@ -69,8 +69,10 @@ class NeoFlip2Test {
         val menu = main.findViewById<NavigationView>(R.id.navigationView).menu
         assertEquals(publishes.map { it.titulo }, (0 until menu.size()).map { menu.getItem(it).title.toString() })
         main.findViewById<View>(R.id.imgHome).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(main.findViewById<DrawerLayout>(R.id.drawer).isDrawerOpen(GravityCompat.START))
+        val drawer = main.findViewById<DrawerLayout>(R.id.drawer)
+        // The host draws nothing, so the slide that drawing would advance is run here.
+        repeat(40) { drawer.computeScroll(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)) }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
 
         val first = publishes[0]
         val newest = app.datasourcereadonly.getAllIssue(first.cd).maxByOrNull { it.data }!!

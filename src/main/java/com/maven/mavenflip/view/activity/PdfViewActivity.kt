@@ -236,7 +236,8 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         })
 
         if (pageNumber != null) {
-            viewPager.setCurrentItem(pageNumber, true)
+            // page_number is a page index; navigate maps it to its spread in double-page mode.
+            navigate(pages!![pageNumber].pageId)
             getFav(pageNumber)
 
         } else {
@@ -313,7 +314,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         if (requestCode == SEARCH_RESULT && resultCode == Activity.RESULT_OK) {
             val pageId = data!!.getIntExtra("page_number", viewPager.currentItem)
 
-            viewPager.setCurrentItem(pageId)
+            navigate(pages!![pageId].pageId)
         }
     }
 
@@ -588,6 +589,9 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
             for (i in 0..4) {
                 bottomBar.menu.getItem(i).isEnabled = true
             }
+            // Except what spreads and online reading keep disabled.
+            checkBottomResource()
+            if (isOnline) bottomBar.menu.findItem(R.id.nav_search).isEnabled = false
         }
     }
 

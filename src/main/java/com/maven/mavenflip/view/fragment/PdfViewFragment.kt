@@ -23,6 +23,7 @@ import com.maven.mavenflip.model.Link
 import com.maven.mavenflip.model.Page
 import com.maven.mavenflip.model.Video
 import com.maven.mavenflip.util.ImageLoader
+import com.maven.mavenflip.view.activity.PdfDownloadCallback
 import com.maven.mavenflip.view.activity.VideoActivity
 import java.io.File
 import java.net.URL
@@ -128,6 +129,12 @@ open class PdfViewFragment : Fragment() {
     private fun downloadPdf(): Boolean {
         if (requireArguments().getBoolean("online", false)) {
             var page = requireArguments().getSerializable("page") as Page
+            // A spread's right page is fetched as well; the landscape fragment waits for both.
+            val context = requireContext().applicationContext
+            (requireArguments().getSerializable("page2") as Page?)?.pdf?.let { pdf2 ->
+                if (!File(PdfFileExecute.getPdfPathTemporary(context, pdf2)).exists())
+                    GlobalScope.async { PdfFileExecute().downloadPdf(context, pdf2, PdfDownloadCallback(), page.ed, true).run() }
+            }
             if (!page.pdf.isNullOrEmpty()) {
                 var path = PdfFileExecute.getPdfPathTemporary(requireContext(), page.pdf!!)
                 if (File(path).exists())

@@ -154,9 +154,12 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                     setLinks(canvas, model.links, factorX, factorY)
                     setVideos(canvas, model.videos, factorX, factorY)
 
-                    // The second page's videos are drawn shifted right by one page width.
+                    // The second page's videos are drawn shifted right by one page width; taps on
+                    // them go through processClickDoublePageRight, so the left page's rects stay.
                     model2?.let { nonNullModel2 ->
+                        val leftVideosRect = videosRect
                         setVideos(canvas, nonNullModel2.videos, factorX, factorY, pageWidth0)
+                        videosRect = leftVideosRect
                     }
                 }.onLoad {
                     pdfView.setNightMode(nightMode)

@@ -12,6 +12,11 @@ import com.maven.mavenflip.R
  */
 class VideoList360Fragment : VideoListFragment() {
 
+    // Also when the FragmentManager re-creates this fragment (without newInstance).
+    init {
+        fragmentType = VideoListFragmentType.ByVideo360
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_issue_list_video_360, container, false)
 

@@ -60,7 +60,9 @@ open class VideoListFragment : Fragment() {
         view.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.new_layout_issue_back_color))
         createDropdownCategory()
 
-        loadData()
+        // The spinner's first selection loads page 1 into a new list, also when the view is
+        // created again.
+        adapter = null
     }
 
     private fun createDropdownCategory() {

@@ -81,14 +81,6 @@ class NeoFlipLibraryFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_neo_flip_library, container, false)
     }
 
-    override fun onStop() {
-        super.onStop()
-
-        // Detaches the back handler once the fragment stops, so back presses are no longer
-        // intercepted after that.
-        callback?.remove()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -137,8 +129,7 @@ class NeoFlipLibraryFragment : Fragment() {
                 }
             }
         }
-        // Registered against the view lifecycle, so it is dropped with the view. onStop also
-        // removes it explicitly.
+        // Registered against the view lifecycle, so it is dropped with the view.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback as OnBackPressedCallback)
     }
 
@@ -147,6 +138,9 @@ class NeoFlipLibraryFragment : Fragment() {
      * visible one.
      */
     fun loadManager() {
+        // Each mode or query starts from its own first page.
+        page = 1
+        pageCount = 0
         val resultsLayout = requireView().findViewById<LinearLayout>(R.id.layoutResults)
         resultsLayout?.visibility = if (typeView != NeoFlipLibraryTypeView.DashBoard) View.VISIBLE else View.GONE
 
