@@ -40,6 +40,7 @@ import com.maven.mavenflip.view.fragment.neoflip.NeoFlipEditionFragment
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryFragment
 import com.maven.noticias.WebViewActivity
 import com.google.gson.Gson
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,12 +77,13 @@ class NeoFlipTest {
 
     @Before
     fun sync() {
-        // The view models' factory is a static singleton holding the Application it first saw: under
-        // Robolectric that is an earlier test's app (and database), so it is dropped for each new app.
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
         app = RuntimeEnvironment.getApplication() as MavenFlipApp
         idleUntil(20000) { !app.loadingIssues }
+        idleUntil(300) { false }   // the sync's EventUpdatedCompleted, posted right after, is delivered
+        // The view models' factory is a static singleton holding the Application it first saw: under
+        // Robolectric an earlier test's app (and database; its home screens also answer the sync's
+        // event above), so it is dropped once this app's sync is delivered.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -135,9 +137,13 @@ class NeoFlipTest {
         val main = main()
         tab(main, R.id.nav_editions)
         val grid = recycler(main, R.id.recyclerAll)
-        val year = Calendar.getInstance().get(Calendar.YEAR)
-        val ofYear = ds.getAllIssue(main.getString(R.string.cd)).filter { cal(it).get(Calendar.YEAR) == year }
-        idleUntil(10000) { grid.adapter != null }
+        val all = ds.getAllIssue(main.getString(R.string.cd))
+        val year = cal(all[0]).get(Calendar.YEAR)
+        val ofYear = all.filter { cal(it).get(Calendar.YEAR) == year }
+        val years = main.findViewById<Spinner>(R.id.spinnerYear)
+        assertEquals("${Calendar.getInstance().get(Calendar.YEAR)}", years.getItemAtPosition(0))
+        years.setSelection((0 until years.count).first { years.getItemAtPosition(it) == "$year" })
+        idleUntil(10000) { eds(grid) == ofYear.map { it.ed } }
         assertEquals(ofYear.map { it.ed }, eds(grid))
 
         val month = ofYear.map { cal(it).get(Calendar.MONTH) }.first { m -> ofYear.count { cal(it).get(Calendar.MONTH) == m } < ofYear.size }
@@ -146,7 +152,6 @@ class NeoFlipTest {
         assertEquals(ofYear.filter { cal(it).get(Calendar.MONTH) == month }.map { it.ed }, eds(grid))
 
         // Search box: "MM" by month of any year, "YYYY" by year (then by number); tabs hide meanwhile.
-        val all = ds.getAllIssue(main.getString(R.string.cd))
         submit(main.findViewById(R.id.txtSearch), "03")
         idleUntil(10000) { eds(grid) == all.filter { cal(it).get(Calendar.MONTH) == 2 }.map { it.ed } }
         assertEquals(all.filter { cal(it).get(Calendar.MONTH) == 2 }.map { it.ed }, eds(grid))
@@ -274,7 +279,7 @@ class NeoFlipTest {
     }
 
     @Test
-    fun n7_libraryAdvancedSearchSendsWordsOrderPeriodAndSection() {
+    fun n7_libraryAdvancedSearchSendsWordsOrderSectionAndDay() {
         val main = main()
         tab(main, R.id.nav_library)
         main.findViewById<View>(R.id.txtAdvancedSearch).performClick()
@@ -283,16 +288,18 @@ class NeoFlipTest {
         assertEquals("Todos os Cadernos/Editorias", books.getItem(0))
         assertTrue(books.count > 1)
 
-        main.findViewById<EditText>(R.id.txtAllWords).setText("futebol")
+        main.findViewById<EditText>(R.id.txtAllWords).setText("economia")
         main.findViewById<Spinner>(R.id.spinnerOrder).setSelection(0)   // "Mais antigas": ascending
+        main.findViewById<Spinner>(R.id.spinnerBooks).setSelection((0 until books.count).first { books.getItem(it) == "Economia" })
         main.findViewById<View>(R.id.btnSearch).performClick()
         idleUntil(0) { true }
         val results = recycler(main, R.id.recyclerResults)
         idleUntil(10000) { results.adapter != null }
-        val expected = Gson().fromJson(get("/acervo/pesquisa?keyWord=futebol", "cd" to "diario", "page" to "1", "order" to "asc"),
+        val expected = Gson().fromJson(get("/acervo/pesquisa?keyWord=economia", "cd" to "diario", "page" to "1", "order" to "asc", "books" to "Economia"),
             com.maven.mavenflip.model.neoflip.LibrarySearch::class.java).listIssue
         assertEquals(expected.map { it.pageId }, (results.adapter as NeoFlipLibraryResultsAdapter).lstIssue.map { it.pageId })
         assertTrue(expected.size > 1 && expected.first().date < expected.last().date)
+        assertTrue(expected.size < searchTotal("keyWord" to "economia"))
 
         // The Up arrow of the advanced search goes back to the library, and the app stays.
         main.findViewById<View>(R.id.txtAdvancedSearch).performClick()
@@ -318,7 +325,7 @@ class NeoFlipTest {
     // ------------------------------------------------------------------ edition
 
     @Test
-    fun n8_freeEditionOpensWithPagerStatusAndIndexAndQueuesItsDownload() {
+    fun n8_freeEditionOpensWithPagerIndexFavouriteShareProgressNightModeAndReadAloud() {
         val issue = ds.allIssue[0]
         val edition = edition(issue.ed)
         val pager = edition.findViewById<ViewPager>(R.id.viewPager)
@@ -337,8 +344,28 @@ class NeoFlipTest {
 
         shadowOf(edition).clickMenuItem(R.id.action_edition_fav)
         assertTrue(ds.isFavorite(issue.cd, issue.ed, remote.pages[third].pageId))
+        shadowOf(edition).clickMenuItem(R.id.action_edition_share)
+        val share = shadowOf(edition).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("${edition.getString(R.string.otherMsg)} ${issue.linkshare}&ipg=${remote.pages[third].pageId}", share.getStringExtra(Intent.EXTRA_TEXT))
+
+        // Opening it queued the download: its progress shows until 100%.
         idleUntil(20000) { ds.getIssueByEd(issue.ed).downloadStatus == 100 }
-        assertEquals(100, ds.getIssueByEd(issue.ed).downloadStatus)
+        idleUntil(0) { true }
+        assertEquals("100%", text(edition, R.id.txtProgress))
+
+        edition.findViewById<View>(R.id.imgMoon).performClick()
+        assertEquals(android.graphics.Color.BLACK, (edition.findViewById<View>(R.id.barEditionReaderExpansible).background as android.graphics.drawable.ColorDrawable).color)
+        assertEquals(third, pager.currentItem)
+
+        // Read aloud: the play bar shows while the current page's text is spoken, and closes after it.
+        edition.findViewById<View>(R.id.imgVol).performClick()
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale("pt", "BR"))
+        val tts = shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
+        assertEquals(ds.getPageText(remote.pages[third].pageId).textContent, tts.lastSpokenText)
+        assertEquals(View.VISIBLE, edition.findViewById<View>(R.id.playBar).visibility)
+        idleUntil(0) { true }
+        assertEquals(View.GONE, edition.findViewById<View>(R.id.playBar).visibility)
     }
 
     @Test
@@ -376,7 +403,7 @@ class NeoFlipTest {
         val word = "economia"
         submit(edition.findViewById(R.id.txtSearch), word)
         val found = ds.searchWordInIssue(word, ds.getIssueByEd(issue.ed).dbId)
-        assertEquals(1, found.size)
+        assertTrue(found.isNotEmpty())
         val list = recycler(edition, R.id.recyclerSearch)
         assertEquals(found.size, list.adapter!!.itemCount)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView

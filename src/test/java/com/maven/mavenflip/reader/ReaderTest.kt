@@ -111,12 +111,16 @@ class ReaderTest {
         select(R.id.nav_choose_book)
         thumbnail(reader.findViewById(R.id.pdfReaderPagesViewPager), 2).performClick()
         assertEquals(1, pager.currentItem)
+        select(R.id.nav_choose_book)
+        reader.findViewById<TabLayout>(R.id.pdfReaderPagesTabLayout).getTabAt(1)!!.select()
+        thumbnail(reader.findViewById(R.id.pdfReaderPagesViewPager), 3).performClick()
+        assertEquals(2, pager.currentItem)
 
         // Read aloud online: the page's text comes from the service; search stays off afterwards.
         select(R.id.nav_dynamic_read)
         idleUntil(5000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
         val tts = engineReady()
-        assertTrue(tts.lastSpokenText!!.contains("Natal"))
+        assertTrue(tts.lastSpokenText!!.contains("Futebol feminino"))
         reader.findViewById<View>(R.id.btn_stop_read).performClick()
         idleUntil(0) { true }
         assertTrue(bottomBar.menu.getItem(0).isEnabled)

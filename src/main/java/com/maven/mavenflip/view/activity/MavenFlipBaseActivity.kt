@@ -1,5 +1,6 @@
 package com.maven.mavenflip.view.activity
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -62,7 +63,7 @@ open class MavenFlipBaseActivity : AppCompatActivity() {
      * Fetches url to its temporary path (PdfFileExecute.getPdfPathTemporary); blocking, so it is
      * called off the main thread.
      */
-    fun downloadPdf(view: android.content.Context, url: String) {
+    fun downloadPdf(view: Context, url: String) {
         PdfFileExecute().downloadPdf(view, url, PdfDownloadCallback(), "", true).run()
     }
 
