@@ -3,7 +3,6 @@ package com.maven.mavenflip
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,8 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
@@ -40,18 +37,15 @@ class StartFrontEnd {
     @Test
     fun start() {
         val front = System.getProperty("front", "issuelist")
-        val app = RuntimeEnvironment.getApplication() as MavenFlipApp
-        idleUntil(15000) { !app.loadingIssues }
+        TestSupport.syncedApp()
         val activity: Activity = when (front) {
             "neoflip" -> Robolectric.buildActivity(NeoFlipMainActivity::class.java).setup().get()
             "neoflip2" -> Robolectric.buildActivity(NeoFlip2MainActivity::class.java).setup().get()
             else -> Robolectric.buildActivity(IssueListActivity::class.java).setup().get()
         }
-        idleUntil(5000) { false }
+        TestSupport.idleUntil(5000) { false }
         val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
+        TestSupport.layout(root)
         println("== $front: texts on screen ==")
         printTexts(root)
         val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
@@ -59,16 +53,6 @@ class StartFrontEnd {
         val file = File("target/screen-$front.png")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screen saved as ${file.absolutePath} ==")
-    }
-
-    /** Runs the main looper, with time for network answers, until the condition holds (at most [ms]). */
-    private fun idleUntil(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + if (done()) 0 else ms
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        } while (!done() && System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun printTexts(view: View) {

@@ -1,6 +1,7 @@
 package com.maven.mavenflip.core
 
-import android.os.Looper
+import com.maven.mavenflip.TestSupport
+import com.maven.mavenflip.TestSupport.idleUntil
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.db.Config
 import com.maven.mavenflip.db.Repository
@@ -22,8 +23,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Jobs C1–C4 through the app's own core against the web-service stand-in. */
@@ -33,24 +32,13 @@ class CoreJobsTest {
     companion object {
         @BeforeClass @JvmStatic
         fun startService() = PublishingServiceStandIn.ensureStarted()
-
-        fun idleUntil(millis: Long, done: () -> Boolean) {
-            val end = System.currentTimeMillis() + millis
-            do {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (done()) return
-                Thread.sleep(10)
-            } while (System.currentTimeMillis() < end)
-            throw AssertionError("timed out")
-        }
     }
 
     private lateinit var app: MavenFlipApp
 
     @Before
     fun start() {
-        app = RuntimeEnvironment.getApplication() as MavenFlipApp
-        idleUntil(20000) { !app.loadingIssues }
+        app = TestSupport.syncedApp()
     }
 
     @Test

@@ -1,9 +1,10 @@
 package com.maven.mavenflip.core
 
+import com.maven.mavenflip.TestSupport
+import com.maven.mavenflip.TestSupport.idleUntil
 import android.widget.EditText
 import androidx.lifecycle.LiveData
 import com.maven.mavenflip.MavenFlipApp
-import com.maven.mavenflip.core.CoreJobsTest.Companion.idleUntil
 import com.maven.mavenflip.downloader.pdf.PdfFileExecute
 import com.maven.mavenflip.model.Index
 import com.maven.mavenflip.model.Issue
@@ -23,7 +24,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.util.Calendar
 
 /** The rules the core jobs rest on: parsing, local search and favourites, downloads' errors, view models' empty answers. */
@@ -52,8 +52,7 @@ class CoreRulesTest {
 
     @Before
     fun start() {
-        app = RuntimeEnvironment.getApplication() as MavenFlipApp
-        idleUntil(20000) { !app.loadingIssues }
+        app = TestSupport.syncedApp()
     }
 
     @Test

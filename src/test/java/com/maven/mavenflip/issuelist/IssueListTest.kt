@@ -1,5 +1,6 @@
 package com.maven.mavenflip.issuelist
 
+import com.maven.mavenflip.TestSupport
 import android.Manifest
 import android.content.Intent
 import android.provider.Settings
@@ -20,10 +21,10 @@ import com.google.android.material.tabs.TabLayout
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.model.Issue
-import com.maven.mavenflip.issuelist.IssueListSupport.download
-import com.maven.mavenflip.issuelist.IssueListSupport.idleUntil
-import com.maven.mavenflip.issuelist.IssueListSupport.issue
-import com.maven.mavenflip.issuelist.IssueListSupport.layout
+import com.maven.mavenflip.TestSupport.download
+import com.maven.mavenflip.TestSupport.idleUntil
+import com.maven.mavenflip.TestSupport.issue
+import com.maven.mavenflip.TestSupport.layout
 import com.maven.mavenflip.standin.PublishingServiceStandIn
 import com.maven.mavenflip.view.activity.ContactCustomActivity
 import com.maven.mavenflip.view.activity.IssueDetailActivity
@@ -67,7 +68,7 @@ class IssueListTest {
 
     @Before
     fun launch() {
-        app = IssueListSupport.syncedApp()
+        app = TestSupport.syncedApp()
         controller = Robolectric.buildActivity(IssueListActivity::class.java).setup()
         idleUntil(0) { true }
     }

@@ -1,8 +1,9 @@
 package com.maven.mavenflip.neoflip
 
+import com.maven.mavenflip.TestSupport
+import com.maven.mavenflip.TestSupport.idleUntil
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -40,7 +41,6 @@ import com.maven.mavenflip.view.fragment.neoflip.NeoFlipEditionFragment
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryFragment
 import com.maven.noticias.WebViewActivity
 import com.google.gson.Gson
-import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,13 +77,7 @@ class NeoFlipTest {
 
     @Before
     fun sync() {
-        app = RuntimeEnvironment.getApplication() as MavenFlipApp
-        idleUntil(20000) { !app.loadingIssues }
-        idleUntil(300) { false }   // the sync's EventUpdatedCompleted, posted right after, is delivered
-        // The view models' factory is a static singleton holding the Application it first saw: under
-        // Robolectric an earlier test's app (and database; its home screens also answer the sync's
-        // event above), so it is dropped once this app's sync is delivered.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        app = TestSupport.syncedApp()
     }
 
     @After
@@ -636,12 +630,4 @@ class NeoFlipTest {
         idleUntil(0) { true }
     }
 
-    private fun idleUntil(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        shadowOf(Looper.getMainLooper()).idle()
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 }

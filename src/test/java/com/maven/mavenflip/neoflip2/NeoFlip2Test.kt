@@ -1,5 +1,7 @@
 package com.maven.mavenflip.neoflip2
 
+import com.maven.mavenflip.TestSupport
+import com.maven.mavenflip.TestSupport.idleUntil
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -29,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -50,8 +51,7 @@ class NeoFlip2Test {
 
     @Before
     fun launch() {
-        app = RuntimeEnvironment.getApplication() as MavenFlipApp
-        idleUntil(20000) { !app.loadingIssues }
+        app = TestSupport.syncedApp()
         controller = Robolectric.buildActivity(NeoFlip2MainActivity::class.java).setup()
         main = controller.get()
         idleUntil(0) { true }
@@ -176,13 +176,4 @@ class NeoFlip2Test {
 
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
 
-    /** Runs the main looper, with time for network answers, until the condition holds (at most [ms]). */
-    private fun idleUntil(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        shadowOf(Looper.getMainLooper()).idle()
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 }

@@ -23,11 +23,11 @@ import com.google.android.material.tabs.TabLayout
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.downloader.pdf.PdfFileExecute
-import com.maven.mavenflip.issuelist.IssueListSupport
-import com.maven.mavenflip.issuelist.IssueListSupport.download
-import com.maven.mavenflip.issuelist.IssueListSupport.idleUntil
-import com.maven.mavenflip.issuelist.IssueListSupport.issue
-import com.maven.mavenflip.issuelist.IssueListSupport.layout
+import com.maven.mavenflip.TestSupport
+import com.maven.mavenflip.TestSupport.download
+import com.maven.mavenflip.TestSupport.idleUntil
+import com.maven.mavenflip.TestSupport.issue
+import com.maven.mavenflip.TestSupport.layout
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.Page
 import com.maven.mavenflip.standin.PublishingServiceStandIn
@@ -73,7 +73,7 @@ class ReaderTest {
 
     @Before
     fun setUp() {
-        app = IssueListSupport.syncedApp()
+        app = TestSupport.syncedApp()
         edition = download(app, "1006")
         pages = app.datasourcereadonly.getAllPage(edition.dbId, true)
     }

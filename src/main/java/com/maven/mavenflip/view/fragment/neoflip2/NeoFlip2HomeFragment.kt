@@ -135,11 +135,11 @@ class NeoFlip2HomeFragment : Fragment() {
     private fun setup() {
         // Obtem aplicação
         var mavenFlipApp = requireActivity().applicationContext as MavenFlipApp
-        // The first publication in this list is the featured one. get(0) throws if the list is
-        // empty.
+        // The first publication in this list is the featured one. Before the first sync there is
+        // none yet: the sync's event runs setup() again.
         val lstPublish = mavenFlipApp.datasourcereadonly.getAllPublish()
 
-        val publish = lstPublish.get(0)
+        val publish = lstPublish.getOrNull(0) ?: return
 
         val lstIssue = mavenFlipApp.datasourcereadonly.getAllIssue(publish.cd)
         // This also checks that a view exists. Before onCreateView, or after the view is

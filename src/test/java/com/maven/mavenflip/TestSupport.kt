@@ -1,19 +1,24 @@
-package com.maven.mavenflip.issuelist
+package com.maven.mavenflip
 
 import android.os.Looper
 import android.view.View
-import com.maven.mavenflip.MavenFlipApp
+import androidx.lifecycle.ViewModelProvider
 import com.maven.mavenflip.model.Issue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Shared by the issue-list and reader tests: the app after its start-up sync, and looper waits. */
-object IssueListSupport {
+/** Shared by the tests: the app after its start-up sync, downloads, looper waits and layout. */
+object TestSupport {
 
     /** The app once the start-up sync against the stand-in has stored the editions. */
     fun syncedApp(): MavenFlipApp {
         val app = RuntimeEnvironment.getApplication() as MavenFlipApp
         idleUntil(20000) { !app.loadingIssues }
+        idleUntil(300) { false }   // the sync's EventUpdatedCompleted, posted right after, is delivered
+        // The view models' factory is a static singleton holding the Application it first saw: under
+        // Robolectric an earlier test's app (and database; its home screens also answer the sync's
+        // event above), so it is dropped once this app's sync is delivered.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         return app
     }
 
