@@ -110,11 +110,11 @@ class NeoFlipEditionFragment : Fragment() {
             txt.text = "${event.percent}%"
 
             // At 100% the label stays for 3000 ms. The Timer runs on its own thread, so hiding
-            // goes back through runOnUiThread.
+            // goes back through runOnUiThread, unless the screen has been left by then.
             if (event.percent == 100) {
                 Timer().schedule(object : TimerTask() {
                     override fun run() {
-                        requireActivity().runOnUiThread { txt.visibility = View.GONE }
+                        activity?.runOnUiThread { txt.visibility = View.GONE }
                     }
                 }, 3000)
             }
