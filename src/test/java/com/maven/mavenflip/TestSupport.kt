@@ -3,7 +3,9 @@ package com.maven.mavenflip
 import android.os.Looper
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
+import com.maven.mavenflip.events.EventUpdatedCompleted
 import com.maven.mavenflip.model.Issue
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -19,6 +21,11 @@ object TestSupport {
         // Robolectric an earlier test's app (and database; its home screens also answer the sync's
         // event above), so it is dropped once this app's sync is delivered.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // EventBus's default instance outlives a test too: when the looper reset drops a delivery it
+        // had queued, its main-thread poster never posts again. Each test gets a fresh one, holding
+        // this app's sync event as after start-up.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        EventBus.getDefault().postSticky(EventUpdatedCompleted())
         return app
     }
 
