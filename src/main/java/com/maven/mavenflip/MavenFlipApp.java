@@ -20,11 +20,13 @@ import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.util.List;
 
 import retrofit.GsonConverterFactory;
 import retrofit.Retrofit;
+import retrofit.http.Header;
 
 /**
  * The application: the local database, the web service, the settings and the download
@@ -48,14 +50,24 @@ public class MavenFlipApp extends Application {
     /** The edition open in the reader, for the search screen. */
     public Issue actualIssue;
 
-    /** The web service (type 1, the only one: the publishing web service). */
+    /**
+     * The web service (type 1, the only one: the publishing web service). Its header values travel
+     * URL-encoded (UTF-8), as the HTTP client takes only ASCII in a header.
+     */
     public static MavenFlipService getService(int type, Context context) {
         if (service == null) {
-            service = new Retrofit.Builder()
+            MavenFlipService calls = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(MavenFlipService.class);
+            service = (MavenFlipService) Proxy.newProxyInstance(MavenFlipService.class.getClassLoader(),
+                    new Class<?>[]{MavenFlipService.class}, (proxy, method, args) -> {
+                        for (int i = 0; args != null && i < args.length; i++)
+                            if (args[i] instanceof String && method.getParameterAnnotations()[i][0] instanceof Header)
+                                args[i] = URLEncoder.encode((String) args[i], "UTF-8");
+                        return method.invoke(calls, args);
+                    });
         }
         return service;
     }

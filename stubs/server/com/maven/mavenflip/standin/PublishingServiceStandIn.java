@@ -509,9 +509,10 @@ public class PublishingServiceStandIn {
         return q;
     }
 
-    static String header(HttpExchange ex, String name) {
+    /** A header's value; the app sends header values URL-encoded (UTF-8). */
+    static String header(HttpExchange ex, String name) throws IOException {
         String v = ex.getRequestHeaders().getFirst(name);
-        return v == null || v.isEmpty() ? null : v;
+        return v == null || v.isEmpty() ? null : URLDecoder.decode(v, "UTF-8");
     }
 
     String read(String name) throws IOException {

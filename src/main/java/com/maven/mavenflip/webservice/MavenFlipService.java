@@ -21,8 +21,9 @@ import retrofit.http.Url;
 
 /**
  * The publishing web service. Every URL comes whole from a string resource (@Url); Retrofit
- * 2.0.0-beta2 refuses @Url after @Query, so the arguments before the URL travel as headers and
- * those after it as query parameters. Null values are left out.
+ * 2.0.0-beta2 refuses @Url after @Query, so the arguments before the URL travel as headers (their
+ * values URL-encoded by MavenFlipApp.getService) and those after it as query parameters. Null
+ * values are left out.
  */
 public interface MavenFlipService {
 

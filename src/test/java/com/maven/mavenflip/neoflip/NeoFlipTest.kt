@@ -295,6 +295,18 @@ class NeoFlipTest {
         assertTrue(expected.size > 1 && expected.first().date < expected.last().date)
         assertTrue(expected.size < searchTotal("keyWord" to "economia"))
 
+        // A section with an accented name reaches the service intact: only its page has the word.
+        main.findViewById<View>(R.id.txtAdvancedSearch).performClick()
+        idleUntil(10000) { main.findViewById<Spinner>(R.id.spinnerBooks)?.adapter != null }
+        val sections = main.findViewById<Spinner>(R.id.spinnerBooks).adapter
+        main.findViewById<EditText>(R.id.txtAllWords).setText("municipal")
+        main.findViewById<Spinner>(R.id.spinnerBooks).setSelection((0 until sections.count).first { sections.getItem(it) == "Diversão" })
+        main.findViewById<View>(R.id.btnSearch).performClick()
+        val pages = { (recycler(main, R.id.recyclerResults).adapter as NeoFlipLibraryResultsAdapter?)?.lstIssue?.map { it.pageId } }
+        idleUntil(10000) { pages() == listOf(100204) }
+        assertEquals(listOf(100204), pages())
+        assertTrue(searchTotal("keyWord" to "municipal") > 1)
+
         // The Up arrow of the advanced search goes back to the library, and the app stays.
         main.findViewById<View>(R.id.txtAdvancedSearch).performClick()
         idleUntil(0) { true }
@@ -430,17 +442,17 @@ class NeoFlipTest {
         assertEquals("31/12/2027", text(club, R.id.txtValidateAt))
         assertEquals(6, cards.adapter!!.itemCount)
 
-        submit(club.findViewById(R.id.txtSearch), "cinema")
+        submit(club.findViewById(R.id.txtSearch), "farmácia")
         idleUntil(10000) { cards.adapter!!.itemCount == 1 }
         assertEquals(1, cards.adapter!!.itemCount)
         layout(club)
         cards.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imgCover).performClick()
         val link = shadowOf(club).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, link.component!!.className)
-        assertEquals("Cinema Cine Arte", link.getStringExtra("title"))
+        assertEquals("Farmácia Popular do Centro", link.getStringExtra("title"))
         val web = Robolectric.buildActivity(WebViewActivity::class.java, link).setup().get()
         assertEquals(link.getStringExtra("url"), shadowOf(web.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
-        assertEquals("Cinema Cine Arte", web.supportActionBar!!.title)
+        assertEquals("Farmácia Popular do Centro", web.supportActionBar!!.title)
     }
 
     @Test
