@@ -15,12 +15,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
+import com.maven.mavenflip.events.EventUpdatedCompleted
 import com.maven.mavenflip.standin.PublishingServiceStandIn
 import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2EditionActivity
 import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2MainActivity
 import com.maven.mavenflip.view.adapter.neoflip2.NeoFlip2ListEditionHolder
 import com.maven.mavenflip.view.fragment.neoflip2.NeoFlip2HomeFragment
 import com.maven.mavenflip.view.fragment.neoflip2.NeoFlip2ListEditionFragment
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,6 +93,16 @@ class NeoFlip2Test {
         assertEquals(minOf(4, app.datasourcereadonly.getAllIssue(other.cd).size),
             rows[0].findViewById<RecyclerView>(R.id.recyclerLastEditions).adapter!!.itemCount)
 
+        // A cover in the featured row or in a publication's row opens that edition.
+        TestSupport.layout(main.window.decorView)
+        assertEquals(app.datasourcereadonly.getAllIssue(first.cd)[1].ed, openedByCover(main.findViewById(R.id.recyclerLastEditions)))
+        assertEquals(app.datasourcereadonly.getAllIssue(other.cd)[0].ed, openedByCover(rows[0].findViewById(R.id.recyclerLastEditions)))
+
+        // Another sync leaves one row per other publication.
+        EventBus.getDefault().postSticky(EventUpdatedCompleted())
+        idleUntil(0) { true }
+        assertEquals(rows.size, (0 until layoutMain.childCount).count { layoutMain.getChildAt(it).findViewById<View>(R.id.txtTitleLastedEditions) != null })
+
         // "See more" of that row lists the other publication's editions.
         rows[0].findViewById<View>(R.id.txtSeeMore).performClick()
         idleUntil(0) { true }
@@ -104,8 +116,9 @@ class NeoFlip2Test {
     fun t2_listTogglesFavouriteQueuesDownloadAndDeletesAfterConfirming() {
         val ds = app.datasourcereadonly
         seeMore()
-        var holder = firstHolder()
         val ed = ds.getAllIssue(ds.allPublish[0].cd)[0].ed
+        assertEquals(ed, openedByCover(main.findViewById(R.id.recyclerEditions)))
+        var holder = firstHolder()
         holder.imgOptions.performClick()
         assertEquals(View.VISIBLE, holder.layoutOptions.visibility)
 
@@ -169,6 +182,14 @@ class NeoFlip2Test {
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragment_content) is NeoFlip2HomeFragment)
         assertEquals(View.GONE, main.findViewById<View>(R.id.imgBack).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.imgHome).visibility)
+    }
+
+    /** Taps the cover of the list's first edition and returns the ed handed to the edition screen. */
+    private fun openedByCover(list: RecyclerView): String {
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imgCover).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(NeoFlip2EditionActivity::class.java.name, intent.component!!.className)
+        return intent.getStringExtra("ed")!!
     }
 
     private fun firstHolder(): NeoFlip2ListEditionHolder =

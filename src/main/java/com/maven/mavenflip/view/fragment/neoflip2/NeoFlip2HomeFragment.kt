@@ -49,6 +49,9 @@ class NeoFlip2HomeFragment : Fragment() {
 
     private var txtSeeMore: TextView? = null
 
+    // How many views of layoutMain belong to the featured part; the publication rows follow them.
+    private var featuredViews = 0
+
     private fun setObjects(view: View) {
         txtHomeLastEdition = view.findViewById(R.id.txtLastEdition)
         txtHomeLastEditionTitleMagazine = view.findViewById(br.com.cruzeirosul.R.id.txtLastEditionTitleMagazine)
@@ -62,6 +65,7 @@ class NeoFlip2HomeFragment : Fragment() {
         recyclerLastEditions = view.findViewById(br.com.cruzeirosul.R.id.recyclerLastEditions)
 
         layoutMain = view.findViewById(br.com.cruzeirosul.R.id.layoutMain)
+        featuredViews = layoutMain!!.childCount
 
         imgCoverOptions = view.findViewById(R.id.imgOptions)
 
@@ -123,8 +127,7 @@ class NeoFlip2HomeFragment : Fragment() {
     }
 
     /**
-     * Each event re-runs setup(). layoutMain is never cleared, so each run appends another set of
-     * publication rows.
+     * Each event re-runs setup(), which replaces the publication rows of the run before.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(event: EventUpdatedCompleted) {
@@ -185,13 +188,16 @@ class NeoFlip2HomeFragment : Fragment() {
 
                 // Caps the row at four. subList is a view over lstIssue.
                 var max = if(lstIssue.size >= 4) 4 else lstIssue.size
-                recyclerLastEditions?.adapter = NeoFlip2HorizontalAdapter(lstIssue.subList(0, max), { item ->  })
+                recyclerLastEditions?.adapter = NeoFlip2HorizontalAdapter(lstIssue.subList(0, max), { item -> NeoFlip2EditionActivity.openEdition(requireContext(), item.ed) })
                 recyclerLastEditions?.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
             }
         }
 
         // Inflar as views das edições das demais publicações
         var inflater = FacebookSdk.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+
+        // The rows of an earlier run are removed, so each publication's row appears once.
+        layoutMain?.let { it.removeViews(featuredViews, it.childCount - featuredViews) }
 
         // Starts at 1 because index 0 is featured above. With a single publication the range 1..0
         // is empty and no rows are added.
@@ -220,7 +226,7 @@ class NeoFlip2HomeFragment : Fragment() {
             // Mostrar apenas 4 edições
             var max = if(lstEditions.size >= 4) 4 else lstEditions.size
 
-            recyclerEditions.adapter = NeoFlip2HorizontalAdapter(lstEditions.subList(0, max), { item ->  })
+            recyclerEditions.adapter = NeoFlip2HorizontalAdapter(lstEditions.subList(0, max), { item -> NeoFlip2EditionActivity.openEdition(requireContext(), item.ed) })
             recyclerEditions.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
 
             layoutMain?.addView(mView)

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.util.DeviceUtil
+import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2EditionActivity
 import com.maven.mavenflip.view.adapter.neoflip2.NeoFlip2ListEditionAdapter
 
 /**
@@ -70,7 +71,7 @@ class NeoFlip2ListEditionFragment : Fragment() {
         var lstIssueDownloaded = mavenFlipApp.datasourcereadonly.getAllIssueDownloads()
         var lstIssueFavorite = mavenFlipApp.datasourcereadonly.getFavorites(true)
 
-        recycler?.adapter = NeoFlip2ListEditionAdapter(lstIssue, lstIssueFavorite, lstIssueDownloaded, { item ->  },
+        recycler?.adapter = NeoFlip2ListEditionAdapter(lstIssue, lstIssueFavorite, lstIssueDownloaded, { item -> NeoFlip2EditionActivity.openEdition(requireContext(), item.ed) },
             { item, favorite ->
                 var adapter = this.recycler?.adapter as NeoFlip2ListEditionAdapter
                 if (!favorite) {
