@@ -291,7 +291,7 @@ class IssueListTest {
         val about = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(about.isShowing)
         assertEquals(main.getString(R.string.app_name), about.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
-        assertTrue(about.findViewById<TextView>(android.R.id.message)!!.text.startsWith("Versão"))
+        assertEquals("Versão 1.0", about.findViewById<TextView>(android.R.id.message)!!.text.toString())
         select(R.id.nav_issue_list_language)
         assertEquals(Settings.ACTION_LOCALE_SETTINGS, shadowOf(main).nextStartedActivity.action)
         select(R.id.nav_issue_list_rate_app)

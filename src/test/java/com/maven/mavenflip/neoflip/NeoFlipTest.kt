@@ -143,7 +143,8 @@ class NeoFlipTest {
         val month = ofYear.map { cal(it).get(Calendar.MONTH) }.first { m -> ofYear.count { cal(it).get(Calendar.MONTH) == m } < ofYear.size }
         main.findViewById<Spinner>(R.id.spinnerMonth).setSelection(month + 1)
         idleUntil(10000) { eds(grid).size != ofYear.size }
-        assertEquals(ofYear.filter { cal(it).get(Calendar.MONTH) == month }.map { it.ed }, eds(grid))
+        val ofMonth = ofYear.filter { cal(it).get(Calendar.MONTH) == month }.map { it.ed }
+        assertEquals(ofMonth, eds(grid))
 
         // Search box: "MM" by month of any year, "YYYY" by year (then by number); tabs hide meanwhile.
         submit(main.findViewById(R.id.txtSearch), "03")
@@ -158,6 +159,8 @@ class NeoFlipTest {
         main.findViewById<EditText>(R.id.txtSearch).setText("")
         idleUntil(0) { true }
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tabEditions).visibility)
+        // After two searches, emptying the box brings back the grid from before them.
+        assertEquals(ofMonth, eds(grid))
     }
 
     @Test

@@ -85,9 +85,9 @@ class NeoFlipListEditionAllFragment : Fragment(), AdapterView.OnItemSelectedList
         }
         val view : RecyclerView? = requireView().findViewById(R.id.recyclerAll)
         if (view != null) {
-            if (view.adapter != null) {
-                // Only saved if a grid was already built; otherwise reloadDefault has nothing to
-                // restore.
+            if (view.adapter != null && listBack == null) {
+                // Only saved if a grid was already built, and by the first of several searches, so
+                // reloadDefault restores the grid from before them.
                 listBack = (view.adapter as NeoFlipHomeAdapter).lstIssue
             }
             loadGrid(listIssue)
