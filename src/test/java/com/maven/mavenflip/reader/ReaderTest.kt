@@ -167,6 +167,8 @@ class ReaderTest {
     fun r3_onlineSpreadsLoadBothPagesAndAFullLastSpreadIsTitledWithBoth() {
         open(Intent().putExtra("online", true).putExtra("issue", issue(app, "2005")))
         idleUntil(5000) { pager.adapter != null }
+        // The portrait pages load first: a download finishing during the rotation reloads a page left behind.
+        idleUntil(5000) { progressOf(0) == View.GONE && progressOf(1) == View.GONE }
         rotate(Configuration.ORIENTATION_LANDSCAPE)
         pager.currentItem = 1
         assertEquals("2-3/3", pageIndex())
