@@ -31,7 +31,7 @@ class SpeechUtil(var delegate: SpeechDelegate) {
         mTTS = TextToSpeech(context, TextToSpeech.OnInitListener { status ->
             mTTS?.language = Locale("pt", "BR")
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                Log.d("Debug","LOCALE->${mTTS!!.voice.locale}")
+                Log.d("Debug","LOCALE->${mTTS?.voice?.locale}")
             }
             mTTS?.setOnUtteranceProgressListener(object : UtteranceProgressListener(){
                 override fun onStart(utteranceId: String) {
@@ -64,7 +64,7 @@ class SpeechUtil(var delegate: SpeechDelegate) {
 
             })
             if(status != TextToSpeech.ERROR){
-                mTTS?.language = Locale("PT-BR")
+                mTTS?.language = Locale("pt", "BR")
                 delegate.started()
             }
         })
@@ -100,6 +100,8 @@ class SpeechUtil(var delegate: SpeechDelegate) {
         }else{
             val params = HashMap<String, String>()
             params[TextToSpeech.Engine.KEY_PARAM_VOLUME] = "1.0"
+            // Without an utterance id the progress listener is never called.
+            params[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = ""
             mTTS?.speak(msg, TextToSpeech.QUEUE_FLUSH, params)
         }
     }

@@ -35,7 +35,7 @@ class IssueViewModel(application: Application) : AndroidViewModel(application){
                 if(response?.body() != null){
                     // Reads the whole body as one string in memory. An empty body gives an empty
                     // string, not null.
-                    data.postValue(response?.body()?.charStream()?.readText())
+                    data.postValue(response?.body()?.charStream()?.use { it.readText() })
                 } else {
                     data.postValue(null)
                 }

@@ -165,7 +165,11 @@ class ReaderTest {
 
     @Test
     fun r3_onlineSpreadsLoadBothPagesAndAFullLastSpreadIsTitledWithBoth() {
-        open(Intent().putExtra("online", true).putExtra("issue", issue(app, "2005")))
+        controller = Robolectric.buildActivity(PdfViewActivity::class.java, Intent().putExtra("online", true).putExtra("issue", issue(app, "2005"))).create()
+        // Turned while the pages still load (they reach the screen once it starts).
+        rotate(Configuration.ORIENTATION_LANDSCAPE)
+        rotate(Configuration.ORIENTATION_PORTRAIT)
+        controller!!.start().postCreate(null).resume().visible().topActivityResumed(true)
         idleUntil(5000) { pager.adapter != null }
         // The portrait pages load first: a download finishing during the rotation reloads a page left behind.
         idleUntil(5000) { progressOf(0) == View.GONE && progressOf(1) == View.GONE }
@@ -239,6 +243,10 @@ class ReaderTest {
     fun r7_readsAloudUntilTheEndPageAfterPageAndStops() {
         open(Intent().putExtra("id_issue", edition.dbId))
         select(R.id.nav_dynamic_read)
+        // An engine that fails to start (no voice) leaves the reader as it was; a second press starts another.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.ERROR)
+        assertEquals(View.GONE, reader.findViewById<View>(R.id.playBar).visibility)
+        select(R.id.nav_dynamic_read)
         reader.findViewById<View>(R.id.btn_read_end).performClick()
         val tts = engineReady()
         assertEquals(pages[0].textContent, tts.lastSpokenText)
@@ -280,6 +288,13 @@ class ReaderTest {
         assertEquals("text/plain", send.type)
         assertEquals(reader.getString(R.string.otherMsg) + " " + edition.linkshare + "&ipg=100602",
             send.getStringExtra(Intent.EXTRA_TEXT))
+
+        // A spread shares its first page: spread 2 is page 4.
+        rotate(Configuration.ORIENTATION_LANDSCAPE)
+        pager.currentItem = 2
+        shadowOf(reader).clickMenuItem(R.id.nav_share)
+        assertTrue(shadowOf(reader).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            .getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("&ipg=100604"))
     }
 
     @Test
@@ -307,6 +322,11 @@ class ReaderTest {
 
     @Test
     fun r11_linksGoToTheirPageOrOpenAndVideoHotspotsPlay() {
+        // A web address holding "anch", and a video icon that cannot be fetched.
+        val db = app.datasourcereadonly.writableDatabase
+        db.execSQL("UPDATE link SET href = href || ? WHERE href LIKE ?", arrayOf("&branch=1", "http%"))
+        db.execSQL("UPDATE video SET icon = ?", arrayOf("http://127.0.0.1:1/video.png"))
+        pages = app.datasourcereadonly.getAllPage(edition.dbId, true)
         open(Intent().putExtra("id_issue", edition.dbId))
         var pdfView = drawn(0)
         val links = fragmentOf(0).linksRect!!

@@ -127,6 +127,11 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        // Online pages may still be loading; completeData then builds the adapter for this orientation.
+        if (pages == null) {
+            checkBottomResource()
+            return
+        }
 
         val isDoublePage = isDoublePage(newConfig.orientation)
         val wasDoublePage = (viewPager.adapter as PdfReaderAdapter).isDoublePage
@@ -367,8 +372,10 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                     // Re-entering openChoosePages re-adds the layout listener and reselects the
                     // current page before the adapter is swapped for the chosen tab.
                     openChoosePages()
-                    viewChoosePages!!.findViewById<ViewPager>(R.id.pdfReaderPagesViewPager).adapter =
-                            getAdapterPages(tabLayout)
+                    val pager = viewChoosePages!!.findViewById<ViewPager>(R.id.pdfReaderPagesViewPager)
+                    // The replaced adapter stops its thumbnail polls.
+                    (pager.adapter as PdfReaderPagesAdapter?)?.dispose()
+                    pager.adapter = getAdapterPages(tabLayout)
                 }
 
                 override fun onTabUnselected(tab: TabLayout.Tab) {}
@@ -394,6 +401,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
             viewChoosePages!!.viewTreeObserver.addOnGlobalLayoutListener(
                 listenerChoosePages
             )
+            (view.adapter as PdfReaderPagesAdapter?)?.dispose()
             view.adapter = getAdapterPages(tabLayout)
             view.currentItem = selectedPosition
         }
@@ -489,7 +497,9 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
     }
 
     private fun openShare() {
-        val page = pages!![viewPager.currentItem]
+        // In double-page mode the position is a spread, whose first page is shared: spread 2 is page index 3.
+        val position = viewPager.currentItem
+        val page = pages!![if (isDoublePage() && position > 0) position * 2 - 1 else position]
 
         // The page id is joined with "&", so linkshare is expected to already hold a query:
         // "...?e=7" becomes "...?e=7&ipg=42".

@@ -33,7 +33,7 @@ import kotlin.concurrent.schedule
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 open class PdfViewFragment : Fragment() {
@@ -63,16 +63,17 @@ open class PdfViewFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        // Icons are fetched before the layout is inflated, so onDraw can find them in iconsVideo.
+        // Icons are fetched off the main thread into iconsVideo, and the page is redrawn with them.
         // page2 icons go into the same cache.
         var page = requireArguments().getSerializable("page") as Page
         var page2 = requireArguments().getSerializable("page2") as Page?
 
-        runBlocking {
+        GlobalScope.launch(Dispatchers.Main) {
             loadIconsVideo(page)
             if(page2 != null) {
                  loadIconsVideo(page2)
             }
+            view?.findViewById<View>(R.id.readerPdfView)?.invalidate()
         }
 
         return inflater.inflate(R.layout.fragment_pdf_view, container, false)
@@ -107,11 +108,11 @@ open class PdfViewFragment : Fragment() {
                 // share one bitmap.
                 if(iconsVideo[name] == null) {
 
+                    // An icon that cannot be fetched is not drawn; its hotspot still works.
                     withContext(Dispatchers.Default) {
 
-                        var bmp: Bitmap =  ImageLoader.readBitmapFromNetwork(URL(video.icon))
-                        iconsVideo[name] = bmp
-                    }
+                        runCatching { ImageLoader.readBitmapFromNetwork(URL(video.icon)) }.getOrNull()
+                    }?.let { bmp -> iconsVideo[name] = bmp }
                 }
             }
         }
@@ -153,6 +154,10 @@ open class PdfViewFragment : Fragment() {
 
                             override fun DownloadError() {
                                 print("DownloadError ${page.pdf}")
+                                activity?.runOnUiThread {
+                                    txtMessage.visibility = View.VISIBLE
+                                    progress.visibility = View.GONE
+                                }
                             }
                         },
                             page.ed, true).run()
@@ -239,7 +244,9 @@ open class PdfViewFragment : Fragment() {
                             // Any pending retry is cancelled first, so at most one reload is
                             // queued. The reload runs one second later and is dropped if the
                             // fragment no longer has an activity.
-                            timerTask = Timer("timerLoadPdf", false).schedule(1000, {
+                            val timer = Timer("timerLoadPdf", false)
+                            timerTask = timer.schedule(1000, {
+                                timer.cancel()
                                 this@PdfViewFragment.activity?.runOnUiThread {
                                     loadPdf()
                                 }
@@ -266,7 +273,9 @@ open class PdfViewFragment : Fragment() {
 
                     // The file may still be downloading. Retry every second until it exists or
                     // onPause cancels the timer.
-                    timerTask = Timer("timerLoadPdf", false).schedule(1000, {
+                    val timer = Timer("timerLoadPdf", false)
+                    timerTask = timer.schedule(1000, {
+                        timer.cancel()
                         this@PdfViewFragment.activity?.runOnUiThread {
                             loadPdf()
                         }
@@ -348,8 +357,8 @@ open class PdfViewFragment : Fragment() {
 
             val rect = RectF(x1, y1, x2, y2)
             val ic = video.icon
-            // An icon is drawn only if it was cached in onCreateView. Otherwise only the hit
-            // rectangle is recorded.
+            // An icon is drawn only once it is in iconsVideo. Otherwise only the hit rectangle is
+            // recorded.
             if(!ic.isNullOrEmpty())
                 loadImageVideo(canvas,ic,x1.toInt(),y1.toInt(),x2.toInt(),y2.toInt())
 
@@ -447,7 +456,7 @@ open class PdfViewFragment : Fragment() {
     open fun openLink(href: String) {
         // "anch12" navigates to page 12, and values of 0 or below are ignored. toInt throws when
         // what remains after removing the prefix is not a plain integer.
-        if (href.contains("anch")) {
+        if (href.startsWith("anch")) {
             val str = href.removePrefix("anch")
             val number: Int = str.toInt()
             if (number > 0)

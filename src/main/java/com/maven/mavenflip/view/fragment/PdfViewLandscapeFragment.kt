@@ -56,10 +56,16 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         // A merged file already in the external cache under this name is reused as is, so the
         // sources are only merged when it is absent.
         if (!output.exists()) {
-            FileOutputStream(output).use { fileOutputStream ->
-                ut.destinationStream = fileOutputStream
-                // Merge buffers go to temporary files rather than main memory.
-                ut.mergeDocuments(MemoryUsageSetting.setupTempFileOnly())
+            try {
+                FileOutputStream(output).use { fileOutputStream ->
+                    ut.destinationStream = fileOutputStream
+                    // Merge buffers go to temporary files rather than main memory.
+                    ut.mergeDocuments(MemoryUsageSetting.setupTempFileOnly())
+                }
+            } catch (e: Exception) {
+                // A partial merge is not kept to be reused.
+                output.delete()
+                throw e
             }
         }
         return output
@@ -83,7 +89,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         if (file.exists()) {
             countPdf++
             listPdf.add(0, PdfFileExecute.extractFileName(file.absolutePath))
-            pdfMerger.addSource(FileInputStream(file))
+            pdfMerger.addSource(file)
         }
 
         model2?.let { nonNullModel2 ->
@@ -92,7 +98,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             if (file2.exists()) {
                 countPdf++
                 listPdf.add(1, PdfFileExecute.extractFileName(file2.absolutePath))
-                pdfMerger.addSource(FileInputStream(file2))
+                pdfMerger.addSource(file2)
             }
         } ?: countPdf++
 
@@ -173,6 +179,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             val timer = Timer("timerLoadPdf", false)
             val timerTask = object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     if (isAdded)
                         requireActivity().runOnUiThread {
                             loadPdf()
