@@ -168,7 +168,10 @@ class IssueListTest {
         settle(recycler, 600)
         assertEquals(20, (recycler.adapter as IssueListVideoAdapter).listVideo.map { it.title }.distinct().size)
 
-        // (Robolectric's setSelection(int) calls the listener once more by itself.)
+        // (Robolectric's setSelection(int) calls the listener once more by itself.) A category
+        // changed again while its first page is on its way shows the last one's videos alone.
+        spinner.setSelection(1, false)
+        idleUntil(0) { true }
         spinner.setSelection(2, false)
         settle(recycler, 600)
         assertEquals(listOf("Esportes"), (recycler.adapter as IssueListVideoAdapter).listVideo.map { it.category }.distinct())

@@ -110,6 +110,13 @@ class NeoFlip2Test {
         assertEquals(app.datasourcereadonly.getAllIssue(other.cd).size,
             main.findViewById<RecyclerView>(R.id.recyclerEditions).adapter!!.itemCount)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.imgBack).visibility)
+
+        // So does a publication tapped in the drawer.
+        main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(first.dbId, 0)
+        idleUntil(0) { true }
+        assertEquals(first.titulo, text(R.id.txtTitle))
+        assertEquals(app.datasourcereadonly.getAllIssue(first.cd).size,
+            main.findViewById<RecyclerView>(R.id.recyclerEditions).adapter!!.itemCount)
     }
 
     @Test

@@ -58,6 +58,11 @@ class IssueListVideoAdapter(
                 holder.txtTextCategory?.text = ""
                 holder.txtText?.text = "Este vídeo não é Youtube"
                 holder.imageView?.setImageDrawable(null)
+                holder.imageView?.setOnClickListener(null)
+
+                if (position == listVideo.size - 1) {
+                    fncLoadMore.invoke()
+                }
             }
         } else {
             // Other list types show a fixed placeholder instead of a thumbnail.

@@ -15,6 +15,7 @@ import com.google.android.material.navigation.NavigationView
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.view.fragment.neoflip2.NeoFlip2HomeFragment
+import com.maven.mavenflip.view.fragment.neoflip2.NeoFlip2ListEditionFragment
 
 class NeoFlip2MainActivity : AppCompatActivity() {
   private var drawer: DrawerLayout? = null
@@ -84,7 +85,13 @@ class NeoFlip2MainActivity : AppCompatActivity() {
     for (publish in app.datasourcereadonly.allPublish) {
       // Group 0, with the item id taken from publish.dbId. Order 500 sorts these after menu items
       // with a lower order value.
-      navigationView?.menu?.add(0, publish.dbId, 500, publish.titulo)
+      // A tap lists that publication's editions, as "see more" does.
+      navigationView?.menu?.add(0, publish.dbId, 500, publish.titulo)?.setOnMenuItemClickListener {
+        showFragment(NeoFlip2ListEditionFragment().apply { arguments = Bundle().apply { putString("cd", publish.cd) } })
+        setNavigationBack()
+        drawer?.closeDrawer(GravityCompat.START)
+        true
+      }
     }
     showFragment(NeoFlip2HomeFragment())
   }

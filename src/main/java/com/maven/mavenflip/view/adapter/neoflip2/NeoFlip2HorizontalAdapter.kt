@@ -47,6 +47,7 @@ class NeoFlip2HorizontalAdapter(
 
             holder.txtTitle.text = issue.titulo
             holder.txtTitle.setTextColor(ContextCompat.getColor(this, R.color.neoFlipCorHintCelulaPadrao))
+            holder.layoutOptions.visibility = View.GONE
 
             holder.layoutOptions.setOnClickListener {
                 val currentIssue = lstIssue[holder.imgCover.tag as Int]

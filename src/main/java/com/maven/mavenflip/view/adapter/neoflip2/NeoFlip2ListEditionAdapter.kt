@@ -53,6 +53,7 @@ class NeoFlip2ListEditionAdapter(
 
         holder.txtTitle.text = issue.titulo
         holder.txtTitle.setTextColor(ContextCompat.getColor(context, R.color.neoFlipCorHintCelulaPadrao))
+        holder.layoutOptions.visibility = View.GONE
 
         // Tapping the row area closes the options panel if it is open. Otherwise it opens the
         // issue.

@@ -15,8 +15,6 @@ import com.maven.mavenflip.view.activity.IssueDetailActivity
 import com.maven.mavenflip.view.activity.issueList.IssueListActivity
 import com.maven.mavenflip.view.adapter.IssueListHomeAdapter
 import com.maven.mavenflip.viewmodel.IssueViewModel
-import java.util.Timer
-import kotlin.concurrent.timerTask
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -44,9 +42,8 @@ class HomeListFragment : Fragment() {
                 (requireActivity() as IssueListActivity).onScroll(if (dy > 0) true else false)
 
                 // Re-attach the scroll listener after a short delay
-                val timer = Timer()
-                timer.schedule(timerTask {
-                    // This reads the listener field when the timer fires, so setting it to null
+                recyclerView.postDelayed({
+                    // This reads the listener field when the delay ends, so setting it to null
                     // stops the listener from being attached again.
                     this@HomeListFragment.listener?.let { recyclerView.addOnScrollListener(it) }
                 }, 250)

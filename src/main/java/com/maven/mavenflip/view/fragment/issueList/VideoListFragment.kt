@@ -44,6 +44,8 @@ open class VideoListFragment : Fragment() {
     private val paginationSize = 15
     internal var paginationEnd = false
     internal var page = 1
+    // Counts the lists started at page 1; an answer for an earlier list is dropped.
+    private var listRequest = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_issue_list_video, container, false)
@@ -187,7 +189,10 @@ open class VideoListFragment : Fragment() {
         val model = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application).create(IssueViewModel::class.java)
         // A new observer with this fragment as lifecycle owner is added on every call. A null
         // categorySelect sends no category id.
+        if (page == 1) listRequest++
+        val request = listRequest
         model.getVideoteca(page, categorySelect?.id, url).observe(this, Observer { res ->
+            if (request != listRequest) return@Observer
             if (res != null) {
                 // The first successful page creates the adapter. Later pages are appended and the
                 // whole list is redrawn.
