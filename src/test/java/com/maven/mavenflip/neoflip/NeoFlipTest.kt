@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.SkuDetails
@@ -20,6 +21,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
+import com.maven.mavenflip.events.EventUpdatedCompleted
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.neoflip.LibraryCover
 import com.maven.mavenflip.parser.IssuesXmlParser
@@ -41,6 +43,7 @@ import com.maven.mavenflip.view.fragment.neoflip.NeoFlipEditionFragment
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipLibraryFragment
 import com.maven.noticias.WebViewActivity
 import com.google.gson.Gson
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -127,6 +130,17 @@ class NeoFlipTest {
     }
 
     @Test
+    fun n1_homeLeftLetsGoOfTheSyncEventAndARefreshWithNoEditionStops() {
+        tab(main(), R.id.nav_editions)
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(EventUpdatedCompleted::class.java))
+        ds.writableDatabase.delete("issue", null, null)
+        val swipe = main().findViewById<SwipeRefreshLayout>(R.id.swipeHome)
+        swipe.isRefreshing = true   // as a pull does, then its listener
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertFalse(swipe.isRefreshing)
+    }
+
+    @Test
     fun n2_editionsTabFiltersByYearAndMonthAndSearchesByMonthYearOrNumber() {
         val main = main()
         tab(main, R.id.nav_editions)
@@ -164,6 +178,20 @@ class NeoFlipTest {
     }
 
     @Test
+    fun n2_editionsTabWithNoStartYearComesUpWithoutAYearQuery() {
+        val controller = Robolectric.buildActivity(NeoFlipMainActivity::class.java)
+        val base = RuntimeEnvironment.getApplication().resources
+        androidx.appcompat.app.AppCompatActivity::class.java.getDeclaredField("mResources").apply { isAccessible = true }.set(controller.get(),
+            object : android.content.res.Resources(base.assets, base.displayMetrics, base.configuration) {
+                override fun getString(id: Int): String = if (id == R.string.filtro_ano_inicial) "" else super.getString(id)
+            })
+        val main = controller.setup().get()
+        tab(main, R.id.nav_editions)
+        assertEquals(0, main.findViewById<Spinner>(R.id.spinnerYear).count)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
     fun n3_favouritesTabListsEditionsAndPagesOpensThemAndUnmarksAfterConfirming() {
         val edition = ds.allIssue.first { it.acesso != "gratuito" }
         ds.insertFavorite(edition.cd, edition.ed, -1, edition.capaedicao, edition.data, edition.titulo)
@@ -171,6 +199,10 @@ class NeoFlipTest {
         val main = main()
         drawer(main, R.id.action_favorites)
         val tabs = main.findViewById<TabLayout>(R.id.tabEditions)
+        assertEquals(main.getString(R.string.neoflip_favorite), tabs.getTabAt(tabs.selectedTabPosition)!!.text)
+        // Typing in the search box and emptying it again, with no search run, keeps the tab.
+        main.findViewById<EditText>(R.id.txtSearch).apply { setText("1"); setText("") }
+        idleUntil(0) { true }
         assertEquals(main.getString(R.string.neoflip_favorite), tabs.getTabAt(tabs.selectedTabPosition)!!.text)
         val editions = recycler(main, R.id.recyclerEdition)
         val pages = recycler(main, R.id.recyclerPages)
@@ -500,6 +532,12 @@ class NeoFlipTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Usuário ou senha inválidos", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertFalse(app.isLogin)
+        // Left while the sign-in runs, the screen shows no dialog when it is refused.
+        val shown = ShadowDialog.getShownDialogs().size
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        login.finish()
+        idleUntil(10000) { login.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
     }
 
     @Test

@@ -115,6 +115,8 @@ class NeoFlipLoginCpfActivity : MavenFlipBaseActivity() {
             progressBar.visibility = View.VISIBLE
             progressBar.bringToFront()
             val decorView = window.decorView as ViewGroup
+            // An overlay from an earlier tap still running is replaced, not stacked.
+            decorView.removeView(viewBack)
             viewBack = View(this)
             viewBack?.setBackgroundColor(Color.BLACK)
             viewBack?.alpha = 0.3f
@@ -128,6 +130,8 @@ class NeoFlipLoginCpfActivity : MavenFlipBaseActivity() {
     internal fun navigateSuccess() {
         val ed = intent.getStringExtra("ed")
         val t = intent.getIntExtra("pageId", 0)
+        // Undimmed first, so the screen is not left dimmed when the user comes back to it.
+        hideProgress()
 
         // With no edition ("ed" missing or empty), the screen just goes back after a successful
         // login.
@@ -276,8 +280,10 @@ class NeoFlipLoginCpfActivity : MavenFlipBaseActivity() {
                         } else {
                             runOnUiThread {
                                 // Falls back to a generic text when LoginUtil gives no message
-                                // (null or empty).
-                                setMessageAlert(if (loginUtil.message.isNullOrEmpty()) "Login inválido" else loginUtil.message)
+                                // (null or empty). A screen already left shows no dialog.
+                                if (!isFinishing && !isDestroyed) {
+                                    setMessageAlert(if (loginUtil.message.isNullOrEmpty()) "Login inválido" else loginUtil.message)
+                                }
                                 hideProgress()
                                 closeKeyboard()
                             }

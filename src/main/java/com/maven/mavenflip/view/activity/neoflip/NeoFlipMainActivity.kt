@@ -235,7 +235,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
                     it.isGone = true
                     txtLoginLink.isGone = true
                 } else {
-                    it.isGone = true
+                    it.isVisible = true
                     txtLoginLink.isVisible = true
                 }
 

@@ -33,11 +33,8 @@ class NeoFlipHomeBookAdapter(
 
         context?.let { context ->
             holder.imgCover.tag = null
-            // If no page has this pageId, no load starts and the view's current drawable is left
-            // as is.
-            lstPages.firstOrNull { it.pageId == index.pageId }?.let { page ->
-                Glide.with(context).load(page.thumb).into(holder.imgCover)
-            }
+            // If no page has this pageId, the null load clears the cover of an earlier bind.
+            Glide.with(context).load(lstPages.firstOrNull { it.pageId == index.pageId }?.thumb).into(holder.imgCover)
             holder.txtTitle.text = index.title
             holder.txtTitle.setTextColor(ContextCompat.getColor(context, R.color.neoFlipCorHintCelulaPadrao))
 

@@ -48,8 +48,11 @@ class NeoFlipLibraryHomeAdapter(
         holder.txtTitle.text = item.name
 
         // Each emission replaces both the child adapter and the layout manager, so a new edition
-        // list rebuilds the whole horizontal row. Updates stop once lifecycle is destroyed.
-        fncLoadEventChild(item.id).observe(lifecycle) { lst ->
+        // list rebuilds the whole horizontal row. Updates stop once lifecycle is destroyed, or once
+        // the holder is bound to another event, whose list then alone fills the row.
+        holder.eventChild?.removeObservers(lifecycle)
+        holder.eventChild = fncLoadEventChild(item.id)
+        holder.eventChild?.observe(lifecycle) { lst ->
             holder.recycler.adapter =
                 NeoFlipLibraryHomeHorizontalAdapter(lst, lstFavorites, fncClickFavorite, fncClickChild)
             holder.recycler.layoutManager = LinearLayoutManager(

@@ -64,9 +64,14 @@ class NeoFlipHomeFragment : Fragment() {
         // getSpanCount only meet landscape on tablets.
         requireActivity().requestedOrientation = if (DeviceUtil.isTablet(requireContext())) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // Registration happens here so that onEvent can receive EventUpdatedCompleted while this
-        // fragment exists.
+        // fragment's view exists; onDestroyView unregisters it.
         EventBus.getDefault().register(this)
         return inflater.inflate(R.layout.fragment_neo_flip_home, container, false)
+    }
+
+    override fun onDestroyView() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -149,8 +154,7 @@ class NeoFlipHomeFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EventUpdatedCompleted) {
         Log.d("Debug", "EventUpdatedCompleted ")
-        // createView uses requireView and requireActivity, which throw once the fragment is
-        // detached.
+        // Delivered only while the view exists (registered from onCreateView to onDestroyView).
         if (isAdded) {
             createView()
         }
@@ -288,6 +292,9 @@ class NeoFlipHomeFragment : Fragment() {
             // the one already on the cover. With 22 or fewer, the whole list is passed, including
             // the first.
             createRecycler(issues.run { if (size>22) subList(1, 22) else this })
+        } else {
+            // With no issue createRecycler does not run, so the swipe spinner is stopped here.
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeHome)?.isRefreshing = false
         }
     }
 
@@ -326,7 +333,9 @@ class NeoFlipHomeFragment : Fragment() {
                         }
                     }
                     recyclerView.adapter = adapter
-                    recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
+                    // The strip keeps the grid while the "see all" label shows it expanded (tag 1).
+                    recyclerView.layoutManager = if (requireView().findViewById<TextView>(R.id.lblSeeAll)?.tag == null)
+                        LinearLayoutManager(context, RecyclerView.HORIZONTAL, false) else GridLayoutManager(requireContext(), getSpanCount())
                 }
             }
         }
@@ -373,7 +382,7 @@ class NeoFlipHomeFragment : Fragment() {
             it.adapter = adapter
             it.layoutManager = GridLayoutManager(requireContext(), getSpanCount())
         }
-        // The swipe spinner is stopped here because this is the last step of createView.
+        // The swipe spinner is stopped here because this is the last step of createView with issues.
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeHome)?.isRefreshing = false
     }
 

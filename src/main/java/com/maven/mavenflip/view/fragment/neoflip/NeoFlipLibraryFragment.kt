@@ -118,10 +118,10 @@ class NeoFlipLibraryFragment : Fragment() {
             (requireActivity() as NeoFlipMainActivity).setContainer(NeoFlipLibraryAdvancedSearchFragment())
         }
 
-        // The callback is enabled from creation, so while registered it consumes every back press,
-        // including on the dashboard. It switches to the dashboard only when returnTypeView is
-        // DashBoard.
-        callback = object : OnBackPressedCallback(true) {
+        // The callback is enabled only while results show (loadManager keeps it so), so back on
+        // the dashboard leaves the screen. It switches to the dashboard only when returnTypeView
+        // is DashBoard.
+        callback = object : OnBackPressedCallback(typeView != NeoFlipLibraryTypeView.DashBoard) {
             override fun handleOnBackPressed() {
                 if (returnTypeView == NeoFlipLibraryTypeView.DashBoard) {
                     typeView = NeoFlipLibraryTypeView.DashBoard
@@ -141,6 +141,7 @@ class NeoFlipLibraryFragment : Fragment() {
         // Each mode or query starts from its own first page.
         page = 1
         pageCount = 0
+        callback?.isEnabled = typeView != NeoFlipLibraryTypeView.DashBoard
         val resultsLayout = requireView().findViewById<LinearLayout>(R.id.layoutResults)
         resultsLayout?.visibility = if (typeView != NeoFlipLibraryTypeView.DashBoard) View.VISIBLE else View.GONE
 
@@ -495,6 +496,11 @@ class NeoFlipLibraryFragment : Fragment() {
                             ).apply {
                                 show()
                             }
+
+                            // No results will be delivered, so the progress bar is hidden here.
+                            requireView().findViewById<RelativeLayout>(R.id.progressBar)?.apply {
+                                this.visibility = View.GONE
+                            }
                         }
                     }
                 }
@@ -620,9 +626,9 @@ class NeoFlipLibraryFragment : Fragment() {
                                     // before requesting, so reaching the bottom again before the
                                     // page arrives does not queue a second request.
                                     if (recyclerView.tag == 0) {
-                                        // A new page is requested only while page does not exceed
-                                        // the page count reported by the last search result.
-                                        if (this@NeoFlipLibraryFragment.page <= pageCount) {
+                                        // A new page is requested only while page is below the
+                                        // page count reported by the last search result.
+                                        if (this@NeoFlipLibraryFragment.page < pageCount) {
                                             this@NeoFlipLibraryFragment.page += 1
                                             loadResults()
                                         }

@@ -219,7 +219,10 @@ class NeoFlipListEditionAllFragment : Fragment(), AdapterView.OnItemSelectedList
         val progressBar: RelativeLayout? = requireView().findViewById(R.id.progressBar)
         progressBar?.visibility = VISIBLE
         val _spinnerYear: AppCompatSpinner? = requireView().findViewById(R.id.spinnerYear)
-        if (_spinnerYear != null) {
+        if (_spinnerYear?.selectedItem == null) {
+            // An empty start year leaves the year spinner without items, so there is no year to query.
+            progressBar?.visibility = GONE
+        } else {
             val yearItem = _spinnerYear.selectedItem
             val liveData =
                 issueViewModel.getIssueYear(yearItem as String)
@@ -241,8 +244,9 @@ class NeoFlipListEditionAllFragment : Fragment(), AdapterView.OnItemSelectedList
                         }
                         val layoutFilter: LinearLayout? = requireView().findViewById(R.id.layoutFilter)
                         // Results are dropped while the filter is hidden, so a year query that
-                        // finishes during a compact search cannot overwrite the search results.
-                        if (layoutFilter != null && layoutFilter.visibility == VISIBLE) {
+                        // finishes during a compact search cannot overwrite the search results,
+                        // and when another year has been chosen since this query started.
+                        if (layoutFilter != null && layoutFilter.visibility == VISIBLE && _spinnerYear.selectedItem == yearItem) {
                             loadGrid(newList)
                         }
 

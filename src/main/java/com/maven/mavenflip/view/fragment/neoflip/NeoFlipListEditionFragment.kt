@@ -80,7 +80,9 @@ class NeoFlipListEditionFragment : Fragment() {
                     layoutTab.visibility = View.VISIBLE
                 }
                 val viewPagerEditions = this.requireView().findViewById<CustomViewPager>(R.id.viewpagerEditions)
-                viewPagerEditions?.setCurrentItem(lastTabSelected)
+                // Only a search moves the tab, so only then is the tab from before it restored.
+                if (lastTabSelected >= 0) viewPagerEditions?.setCurrentItem(lastTabSelected)
+                lastTabSelected = -1
                 val txtSearch = this.requireView().findViewById<EditText>(R.id.txtSearch)
                 txtSearch?.clearFocus()
                 closeKeyboard()
@@ -149,9 +151,9 @@ class NeoFlipListEditionFragment : Fragment() {
 
             val viewPagerEditions = this.requireView().findViewById<CustomViewPager>(R.id.viewpagerEditions)
             if (viewPagerEditions != null) {
-                // Remembered so redoSearch can return to this tab once the search is cleared; it
-                // stays -1 until a search has run.
-                lastTabSelected = viewPagerEditions.currentItem
+                // Remembered by the first of several searches so redoSearch can return to this tab
+                // once the search is cleared; it is -1 while no search has run.
+                if (lastTabSelected < 0) lastTabSelected = viewPagerEditions.currentItem
 
                 // The tag keeps the page change listener from reloading the tab
                 viewPagerEditions.tag = 1
@@ -215,8 +217,9 @@ class NeoFlipListEditionFragment : Fragment() {
                             override fun run() {
                                 // Timer runs its task on a background thread, so the text is
                                 // cleared on the UI thread; the emptied text then reaches
-                                // afterTextChanged and redoSearch.
-                                requireActivity().runOnUiThread { txtSearch.setText("") }
+                                // afterTextChanged and redoSearch. The timer's thread ends with it.
+                                t.cancel()
+                                activity?.runOnUiThread { txtSearch.setText("") }
                             }
                         }, 200)
                     }
