@@ -410,6 +410,44 @@ class NeoFlipTest {
     }
 
     @Test
+    fun n8_landscapeSpreadsFavouriteShareAndReadTheirOwnPageAndARotationBeforeLoadingKeepsTheScreen() {
+        val issue = ds.allIssue[0]
+        // Rotated while the Wi-Fi question stands, before any page is loaded.
+        app.config.setOnlyWifi(true)
+        val waiting = Robolectric.buildActivity(NeoFlipEditionActivity::class.java, Intent().putExtra("ed", issue.ed)).setup()
+        RuntimeEnvironment.setQualifiers("+land")
+        waiting.configurationChange()
+        assertFalse(waiting.get().isFinishing)
+        app.config.setOnlyWifi(false)
+
+        // First opened from the service, as it is not stored yet; spreads [1], [2, 3], [4].
+        app.datasourceWrite.writableDatabase.delete("issue", "ed = ?", arrayOf(issue.ed))
+        val edition = edition(issue.ed)
+        val remote = remote(issue.cd, issue.ed)
+        assertEquals("${remote.indexes[0].title} - Pág. 1", text(edition, R.id.txtStatusBar))
+        val pager = edition.findViewById<ViewPager>(R.id.viewPager)
+        val index = recycler(edition, R.id.recyclerIndex)
+        index.adapter!!.createViewHolder(index, 0).also { index.adapter!!.bindViewHolder(it, 2) }.itemView.performClick()
+        assertEquals(1, pager.currentItem)
+        pager.currentItem = 2
+        assertEquals("${remote.indexes[3].title} - Pág. 4", text(edition, R.id.txtStatusBar))
+        shadowOf(edition).clickMenuItem(R.id.action_edition_fav)
+        assertTrue(ds.isFavorite(issue.cd, issue.ed, remote.pages[3].pageId))
+        shadowOf(edition).clickMenuItem(R.id.action_edition_share)
+        val share = shadowOf(edition).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("&ipg=${remote.pages[3].pageId}"))
+        idleUntil(20000) { ds.getIssueByEd(issue.ed).downloadStatus == 100 }
+        edition.findViewById<View>(R.id.imgVol).performClick()
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale("pt", "BR"))
+        val tts = shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
+        assertEquals(ds.getPageText(remote.pages[3].pageId).textContent, tts.lastSpokenText)
+        // Opened at page 3, it shows the spread holding it.
+        val atPage = Robolectric.buildActivity(NeoFlipEditionActivity::class.java, Intent().putExtra("ed", issue.ed).putExtra("pageId", remote.pages[2].pageId)).setup().get()
+        assertEquals(1, atPage.findViewById<ViewPager>(R.id.viewPager).currentItem)
+    }
+
+    @Test
     fun n9_pageGridOfADownloadedEditionOpensThePageTapped() {
         val issue = ds.allIssue[0]
         val edition = edition(issue.ed)
@@ -432,6 +470,28 @@ class NeoFlipTest {
         idleUntil(0) { true }
         assertTrue(edition.supportFragmentManager.findFragmentById(R.id.fragment_content) is NeoFlipEditionFragment)
         assertFalse(edition.isFinishing)
+
+        // A row bound anew to a page whose thumbnail is not stored yet opens that page, not the row's last one.
+        edition.findViewById<View>(R.id.imgPages).performClick()
+        idleUntil(0) { true }
+        val again = recycler(edition, R.id.recyclerPages)
+        java.io.File(edition.filesDir, "${issue.cd}/${issue.ed}/${pages[3].pageId}THUMB").delete()
+        val held = again.findViewHolderForAdapterPosition(1) as NeoFLipEditionPageListViewHolder
+        again.adapter!!.bindViewHolder(held, 2)
+        held.imgCover1.performClick()
+        idleUntil(0) { true }
+        assertEquals(3, edition.findViewById<ViewPager>(R.id.viewPager).currentItem)
+
+        // Back from the page grid or the search returns to the edition, also after a stay in the background.
+        for (button in listOf(R.id.imgPages, R.id.imgSearch)) {
+            val c = Robolectric.buildActivity(NeoFlipEditionActivity::class.java, Intent().putExtra("ed", issue.ed)).setup()
+            c.get().findViewById<View>(button).performClick()
+            idleUntil(0) { true }
+            c.pause().stop().restart().start().resume()
+            c.get().onBackPressedDispatcher.onBackPressed()
+            idleUntil(0) { true }
+            assertTrue(c.get().supportFragmentManager.findFragmentById(R.id.fragment_content) is NeoFlipEditionFragment)
+        }
     }
 
     @Test

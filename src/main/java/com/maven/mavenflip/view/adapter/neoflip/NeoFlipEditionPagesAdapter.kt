@@ -48,6 +48,9 @@ class NeoFlipEditionPagesAdapter(
         if (position == 0) {
             holder.txtTitle1.text = " "
             holder.imgCover1.setImageBitmap(null)
+            // A recycled holder's blank left slot must not open the page it showed before.
+            holder.imgCover1.tag = null
+            holder.imgCover1.setOnClickListener(null)
 
             val page = lstPage[1]
             holder.txtTitle1.visibility = View.GONE
@@ -74,9 +77,13 @@ class NeoFlipEditionPagesAdapter(
                 if (fileExists(pathImage1)) {
                     holder.imgCover1.tag = null
                     Glide.with(it).asBitmap().load(pathImage1).into(holder.imgCover1)
-                    holder.imgCover1.tag = page1.pageId
-                    holder.imgCover1.setOnClickListener { v -> fncClick.invoke(v.tag as Int) }
+                } else {
+                    // Without its thumbnail on disk yet, the slot shows no image, not a recycled row's one.
+                    Glide.with(it).clear(holder.imgCover1)
+                    holder.imgCover1.setImageBitmap(null)
                 }
+                holder.imgCover1.tag = page1.pageId
+                holder.imgCover1.setOnClickListener { v -> fncClick.invoke(v.tag as Int) }
             }
 
             val idxPage2 = idxPage + 1
@@ -90,13 +97,19 @@ class NeoFlipEditionPagesAdapter(
                     if (fileExists(pathImage2)) {
                         holder.imgCover2.tag = null
                         Glide.with(it).asBitmap().load(pathImage2).into(holder.imgCover2)
-                        holder.imgCover2.tag = page2.pageId
-                        holder.imgCover2.setOnClickListener { v -> fncClick.invoke(v.tag as Int) }
+                    } else {
+                        // Without its thumbnail on disk yet, the slot shows no image, not a recycled row's one.
+                        Glide.with(it).clear(holder.imgCover2)
+                        holder.imgCover2.setImageBitmap(null)
                     }
+                    holder.imgCover2.tag = page2.pageId
+                    holder.imgCover2.setOnClickListener { v -> fncClick.invoke(v.tag as Int) }
                 }
             } else {
                 holder.txtTitle2.visibility = View.GONE
                 holder.imgCover2.setImageBitmap(null)
+                holder.imgCover2.tag = null
+                holder.imgCover2.setOnClickListener(null)
             }
         }
 

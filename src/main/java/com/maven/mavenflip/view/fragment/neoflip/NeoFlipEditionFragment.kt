@@ -112,9 +112,12 @@ class NeoFlipEditionFragment : Fragment() {
             // At 100% the label stays for 3000 ms. The Timer runs on its own thread, so hiding
             // goes back through runOnUiThread, unless the screen has been left by then.
             if (event.percent == 100) {
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         activity?.runOnUiThread { txt.visibility = View.GONE }
+                        // Its one task done, the timer's thread ends.
+                        timer.cancel()
                     }
                 }, 3000)
             }
@@ -145,14 +148,14 @@ class NeoFlipEditionFragment : Fragment() {
             val pages = pages ?: return super.onOptionsItemSelected(item)
 
             val dataSource = (requireActivity().application as MavenFlipApp).datasourcereadonly
-            val page = pages[viewPager.currentItem]
+            val page = pages[pageIndex(viewPager.currentItem)]
 
             // isChecked holds the favorite state that onCreateOptionsMenu set for the current
             // page.
             if (item.isChecked) {
                 dataSource.deleteFavorite(getCd(issue.idPublish!!), issue.ed, page.pageId)
             } else {
-                val page = pages[viewPager.currentItem]
+                val page = pages[pageIndex(viewPager.currentItem)]
                 dataSource.insertFavorite(getCd(issue.idPublish!!), issue.ed, page.pageId, page.thumb, issue.data, issue.titulo)
             }
 
@@ -162,7 +165,7 @@ class NeoFlipEditionFragment : Fragment() {
             val viewPager = requireView().findViewById<CustomViewPager>(R.id.viewPager) ?: return super.onOptionsItemSelected(item)
             val issue = issue ?: return super.onOptionsItemSelected(item)
             val pages = pages ?: return super.onOptionsItemSelected(item)
-            val page = pages[viewPager.currentItem]
+            val page = pages[pageIndex(viewPager.currentItem)]
 
             val shareMsg = "${issue.linkshare}&ipg=${page.pageId}"
 
@@ -198,7 +201,7 @@ class NeoFlipEditionFragment : Fragment() {
         val pages = pages ?: return super.onCreateOptionsMenu(menu, inflater)
 
         val dataSource = (requireActivity().application as MavenFlipApp).datasourcereadonly
-        val page = pages[viewPager.currentItem]
+        val page = pages[pageIndex(viewPager.currentItem)]
 
         val isFavorite = dataSource.isFavorite(getCd(issue.idPublish!!), issue.ed, page.pageId)
 
@@ -352,8 +355,8 @@ class NeoFlipEditionFragment : Fragment() {
                 val adapter = NeoFlipEditionMenuBarAdapter(it, isDarkMode) { index ->
                     val viewPager =
                         requireView().findViewById<CustomViewPager>(R.id.viewPager) ?: return@NeoFlipEditionMenuBarAdapter
-                    // numberPage is one-based while pager items are zero-based.
-                    viewPager.currentItem = (index.numberPage - 1)
+                    // numberPage is one-based while pages are zero-based; a spread holds two pages.
+                    viewPager.currentItem = pagerPosition(index.numberPage - 1)
 
                     val barEditionReaderExpansible = requireView().findViewById<LinearLayout>(R.id.barEditionReaderExpansible)
                     // After a jump, the expanded bar collapses back to a single bar height.
@@ -527,13 +530,27 @@ class NeoFlipEditionFragment : Fragment() {
 
     }
 
+    /**
+     * The index in pages of the page shown at a pager position. A spread gives its left page, as
+     * item n shows pages 2n-1 and 2n; position 0 is the cover.
+     */
+    private fun pageIndex(position: Int): Int {
+        return if (isDoublePage() && position > 0) 2 * position - 1 else position
+    }
+
+    /** The pager position showing the page at this index in pages: in spreads, (index + 1) / 2. */
+    private fun pagerPosition(pageIndex: Int): Int {
+        return if (isDoublePage()) (pageIndex + 1) / 2 else pageIndex
+    }
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
         val viewPager = requireView().findViewById<CustomViewPager>(R.id.viewPager) ?: return
 
         val application = requireActivity().application as MavenFlipApp
-        val adapter = viewPager.adapter as NeoFlipEditionAdapter
+        // Until the edition has loaded (or while the Wi-Fi question is shown) there is no adapter.
+        val adapter = viewPager.adapter as? NeoFlipEditionAdapter ?: return
         adapter.isDoublePage = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !application.config.isSinglePageLandscape())
 
         var currentItem = viewPager.currentItem
@@ -584,16 +601,19 @@ class NeoFlipEditionFragment : Fragment() {
                 toggleBars()
             }
 
-            // A pageId argument opens the edition at that page. If no page has that id,
-            // indexOfFirst gives -1, which ViewPager clamps to the first item.
+            // A pageId argument opens the edition at that page, or at the spread holding it. If no
+            // page has that id, indexOfFirst gives -1, which ends on the first item.
             val pageId = arguments?.getInt("pageId", 0) ?: 0
             if (pageId > 0) {
-                viewPager.currentItem = pages.indexOfFirst { it.pageId == pageId }
+                viewPager.currentItem = pagerPosition(pages.indexOfFirst { it.pageId == pageId })
             }
 
             setDescriptionReader(viewPager.currentItem)
 
             viewPager.setPageTransformer(true, DepthPageTransformer())
+            // showEdition runs again on each night-mode toggle: the listener of the last run is
+            // the only one kept.
+            viewPager.clearOnPageChangeListeners()
             viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(p0: Int) {}
                 override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
@@ -721,7 +741,7 @@ class NeoFlipEditionFragment : Fragment() {
         // view.
         if ((activity == null) || requireActivity().isFinishing) return
 
-        val book = getBook(position)
+        val book = getBook(pageIndex(position))
         var pageDescription = ""
 
         pages?.let { pages ->
@@ -783,7 +803,7 @@ class NeoFlipEditionFragment : Fragment() {
 
         this.pages?.let { pages ->
             requireView().findViewById<CustomViewPager>(R.id.viewPager).let {
-                startSpeech(getPageText(pages[it.currentItem].pageId))
+                startSpeech(getPageText(pages[pageIndex(it.currentItem)].pageId))
             }
         }
 
@@ -837,7 +857,7 @@ class NeoFlipEditionFragment : Fragment() {
                         } else {
                             requireView().findViewById<CustomViewPager>(R.id.viewPager).currentItem = requireView().findViewById<CustomViewPager>(R.id.viewPager).currentItem + 1
                             pages?.let {
-                                startSpeech(getPageText(it[requireView().findViewById<CustomViewPager>(R.id.viewPager).currentItem].pageId))
+                                startSpeech(getPageText(it[pageIndex(requireView().findViewById<CustomViewPager>(R.id.viewPager).currentItem)].pageId))
                             }
                         }
                     } else stoppedRead()

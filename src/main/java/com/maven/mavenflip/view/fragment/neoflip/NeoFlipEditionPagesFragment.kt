@@ -111,10 +111,19 @@ class NeoFlipEditionPagesFragment : Fragment() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // The back handler removed in onStop is added again when the screen comes back; removing
+        // it first keeps the one added in onViewCreated from being held twice.
+        callback?.let {
+            it.remove()
+            requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, it)
+        }
+    }
+
     override fun onStop() {
         super.onStop()
-        // Once removed here, the callback is not added again on restart, because onViewCreated
-        // only runs again when the view is recreated.
+        // Removed here, the callback is added again by onStart on restart.
         callback?.remove()
     }
 

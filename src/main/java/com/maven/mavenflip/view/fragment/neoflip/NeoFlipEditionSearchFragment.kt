@@ -152,6 +152,16 @@ class NeoFlipEditionSearchFragment : Fragment() {
         return super.onOptionsItemSelected(menuItem)
     }
 
+    override fun onStart() {
+        super.onStart()
+        // The back handler removed in onStop is added again when the screen comes back; removing
+        // it first keeps the one added in setListener from being held twice.
+        callback?.let {
+            it.remove()
+            requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, it)
+        }
+    }
+
     override fun onStop() {
         super.onStop()
         callback?.remove()
@@ -192,8 +202,8 @@ class NeoFlipEditionSearchFragment : Fragment() {
             }
         }
 
-        // Active only while the view is started. It is removed in onStop and not added again
-        // unless the view is recreated.
+        // Active only while the view is started. It is removed in onStop and added again in
+        // onStart.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback!!)
 
     }
