@@ -33,7 +33,7 @@ import com.maven.mavenflip.view.activity.neoflip.NeoFlipClubActivity
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipEditionActivity
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipLoginCpfActivity
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity
-import com.maven.mavenflip.view.adapter.neoflip.NeoFLipEditionPageListViewHolder
+import com.maven.mavenflip.view.adapter.neoflip.NeoFlipEditionPageListViewHolder
 import com.maven.mavenflip.view.adapter.neoflip.NeoFlipHomeAdapter
 import com.maven.mavenflip.view.adapter.neoflip.NeoFlipHomeHolder
 import com.maven.mavenflip.view.adapter.neoflip.NeoFlipHorizontalHolder
@@ -457,7 +457,7 @@ class NeoFlipTest {
         idleUntil(0) { true }
         val grid = recycler(edition, R.id.recyclerPages)
         assertEquals((pages.size + 2) / 2, grid.adapter!!.itemCount)
-        val row = grid.findViewHolderForAdapterPosition(1) as NeoFLipEditionPageListViewHolder
+        val row = grid.findViewHolderForAdapterPosition(1) as NeoFlipEditionPageListViewHolder
         assertEquals("3", row.txtTitle2.text.toString())
         row.imgCover2.performClick()
         idleUntil(0) { true }
@@ -476,7 +476,7 @@ class NeoFlipTest {
         idleUntil(0) { true }
         val again = recycler(edition, R.id.recyclerPages)
         java.io.File(edition.filesDir, "${issue.cd}/${issue.ed}/${pages[3].pageId}THUMB").delete()
-        val held = again.findViewHolderForAdapterPosition(1) as NeoFLipEditionPageListViewHolder
+        val held = again.findViewHolderForAdapterPosition(1) as NeoFlipEditionPageListViewHolder
         again.adapter!!.bindViewHolder(held, 2)
         held.imgCover1.performClick()
         idleUntil(0) { true }

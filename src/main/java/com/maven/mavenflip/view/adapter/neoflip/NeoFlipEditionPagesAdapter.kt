@@ -18,7 +18,7 @@ class NeoFlipEditionPagesAdapter(
     val cd: String,
     lstPageOriginal: List<Page>,
     private val fncClick: (idpage: Int) -> Unit
-) : RecyclerView.Adapter<NeoFLipEditionPageListViewHolder>() {
+) : RecyclerView.Adapter<NeoFlipEditionPageListViewHolder>() {
 
     private var context: Context? = null
     /**
@@ -32,13 +32,13 @@ class NeoFlipEditionPagesAdapter(
     }
 
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NeoFLipEditionPageListViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NeoFlipEditionPageListViewHolder {
         context = parent.context
         val view = LayoutInflater.from(context).inflate(R.layout.it_neoflip_edition_pages, parent, false)
-        return NeoFLipEditionPageListViewHolder(view)
+        return NeoFlipEditionPageListViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: NeoFLipEditionPageListViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: NeoFlipEditionPageListViewHolder, position: Int) {
         // A recycled holder may still carry GONE from a previous last-row or first-row bind.
         holder.txtTitle1.visibility = View.VISIBLE
         holder.txtTitle2.visibility = View.VISIBLE

@@ -11,7 +11,7 @@ import com.maven.mavenflip.R
 /**
  * Holds two cover-and-title slots per row, so one item view can show two entries side by side.
  */
-class NeoFLipEditionPageListViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
+class NeoFlipEditionPageListViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
     var imgCover1 = itemView.findViewById(R.id.img1) as ImageView
     var txtTitle1 = itemView.findViewById(R.id.txt1) as TextView
 
