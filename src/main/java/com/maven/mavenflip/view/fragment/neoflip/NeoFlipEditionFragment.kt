@@ -36,7 +36,6 @@ import androidx.viewpager.widget.ViewPager
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.events.EventDownloadUpdated
-import com.maven.mavenflip.downloader.pdf.PdfController
 import com.maven.mavenflip.model.Index
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.Page
@@ -155,7 +154,6 @@ class NeoFlipEditionFragment : Fragment() {
             if (item.isChecked) {
                 dataSource.deleteFavorite(getCd(issue.idPublish!!), issue.ed, page.pageId)
             } else {
-                val page = pages[pageIndex(viewPager.currentItem)]
                 dataSource.insertFavorite(getCd(issue.idPublish!!), issue.ed, page.pageId, page.thumb, issue.data, issue.titulo)
             }
 
@@ -462,7 +460,7 @@ class NeoFlipEditionFragment : Fragment() {
 
             } else {
 
-                val controller = (application.downloaderController as PdfController)
+                val controller = application.downloaderController
 
                 // Se não terminou o download e não está baixando, pega as páginas da internet
                 if ((issueLocal.downloadStatus < 100) && !controller.isDownloading(issueLocal.ed)) {
@@ -473,7 +471,6 @@ class NeoFlipEditionFragment : Fragment() {
                     // are read from the network.
                     application.downloaderController.addIssueforDownload(issueLocal.dbId)
 
-                    val application = requireActivity().application
                     val viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(application).create(IssueViewModel::class.java)
                     viewModel.getPages(getCd(issueLocal.idPublish!!), issueLocal.ed).observe(viewLifecycleOwner) { issue ->
                         issue?.let {
@@ -615,8 +612,8 @@ class NeoFlipEditionFragment : Fragment() {
             // the only one kept.
             viewPager.clearOnPageChangeListeners()
             viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                override fun onPageScrollStateChanged(p0: Int) {}
-                override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
+                override fun onPageScrollStateChanged(state: Int) {}
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
                 override fun onPageSelected(position: Int) {
                     setDescriptionReader(position)
 
@@ -678,12 +675,12 @@ class NeoFlipEditionFragment : Fragment() {
                                 requireView().findViewById<LinearLayout>(R.id.barEditionReaderFooterInner).visibility = View.VISIBLE
                             }
 
-                            val ll_barEditionReaderFooterInner = requireView().findViewById<LinearLayout>(R.id.barEditionReaderFooterInner)
-                            val paramsPageTitle = ll_barEditionReaderFooterInner.layoutParams
+                            val barEditionReaderFooterInner = requireView().findViewById<LinearLayout>(R.id.barEditionReaderFooterInner)
+                            val footerInnerParams = barEditionReaderFooterInner.layoutParams
                             // The inner footer takes whatever height the bar has above the base
                             // bar height, so it is 0 when the bar is at its minimum.
-                            paramsPageTitle.height = (layoutParams.height - requireActivity().resources.getDimension(R.dimen.neoflip_edition_bottom_bar_height)).toInt()
-                            requireView().findViewById<LinearLayout>(R.id.barEditionReaderFooterInner).layoutParams = paramsPageTitle
+                            footerInnerParams.height = (layoutParams.height - requireActivity().resources.getDimension(R.dimen.neoflip_edition_bottom_bar_height)).toInt()
+                            requireView().findViewById<LinearLayout>(R.id.barEditionReaderFooterInner).layoutParams = footerInnerParams
 
                         }
                     }
@@ -720,11 +717,11 @@ class NeoFlipEditionFragment : Fragment() {
 
             requireView().findViewById<LinearLayout>(R.id.barEditionReaderExpansible)?.let { requireView().findViewById<LinearLayout>(R.id.barEditionReaderExpansible).requestLayout() }
 
-            val ll_barEditionReaderFooterInner = requireView().findViewById<LinearLayout>(R.id.barEditionReaderFooterInner)
-            val paramsPageTitle = ll_barEditionReaderFooterInner.layoutParams
+            val barEditionReaderFooterInner = requireView().findViewById<LinearLayout>(R.id.barEditionReaderFooterInner)
+            val footerInnerParams = barEditionReaderFooterInner.layoutParams
             // On every animation frame, the inner footer is kept at the bar height minus the base
             // bar height, matching the drag logic.
-            paramsPageTitle.height =
+            footerInnerParams.height =
                 requireView().findViewById<LinearLayout>(R.id.barEditionReaderExpansible).layoutParams.height - (requireActivity().resources.getDimension(R.dimen.neoflip_edition_bottom_bar_height)).toInt()
             requireView().findViewById<LinearLayout>(R.id.barEditionReaderFooterInner)?.requestLayout()
         }
