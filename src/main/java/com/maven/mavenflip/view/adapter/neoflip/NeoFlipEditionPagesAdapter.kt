@@ -17,7 +17,7 @@ import java.io.File
 class NeoFlipEditionPagesAdapter(
     val cd: String,
     lstPageOriginal: List<Page>,
-    private val fncClick: (idpage: Int) -> Unit
+    private val fncClick: (pageId: Int) -> Unit
 ) : RecyclerView.Adapter<NeoFlipEditionPageListViewHolder>() {
 
     private var context: Context? = null
@@ -60,8 +60,7 @@ class NeoFlipEditionPagesAdapter(
                 // The click listener reads the pageId back from the tag, so the tag must hold an
                 // Int when tapped.
                 holder.imgCover2.tag = null
-                val thumbnailRequest = Glide.with(it).asBitmap().load(pathImage)
-                thumbnailRequest.into(holder.imgCover2)
+                Glide.with(it).asBitmap().load(pathImage).into(holder.imgCover2)
                 holder.imgCover2.tag = page.pageId
                 holder.imgCover2.setOnClickListener { v -> fncClick.invoke(v.tag as Int) }
             }

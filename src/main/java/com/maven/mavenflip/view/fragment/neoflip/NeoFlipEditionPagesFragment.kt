@@ -53,14 +53,14 @@ class NeoFlipEditionPagesFragment : Fragment() {
                 val pagesAdapter = NeoFlipEditionPagesAdapter(
                     cd = getCd(issue.idPublish),
                     lstPageOriginal = pages!!
-                ) { pos ->
+                ) { pageId ->
 
                     ed?.let {
                         val args = Bundle().apply {
                             putString("ed", ed)
-                            // The adapter's click position is sent under "pageId". The search
-                            // screen sends a separate "position" as well.
-                            putInt("pageId", pos)
+                            // The tapped page's id is sent under "pageId". The search screen
+                            // sends a separate "position" as well.
+                            putInt("pageId", pageId)
                         }
 
                         (requireActivity() as NeoFlipEditionActivity).setContainer(

@@ -218,8 +218,8 @@ class NeoFlipEditionSearchFragment : Fragment() {
             val indexes = (requireActivity().application as MavenFlipApp).datasourcereadonly.getAllIndex(issue.dbId)
 
             val searchAdapter = NeoFlipEditionSearchAdapter(issue, listSearch, pages, indexes,
-                    requireView().findViewById<EditText>(R.id.txtSearch).text.toString()) { pos, clickedIndex ->
-                openEdition(pos, clickedIndex)
+                    requireView().findViewById<EditText>(R.id.txtSearch).text.toString()) { page, clickedIndex ->
+                openEdition(page, clickedIndex)
             }
 
             requireView().findViewById<RecyclerView>(R.id.recyclerSearch)?.apply {
