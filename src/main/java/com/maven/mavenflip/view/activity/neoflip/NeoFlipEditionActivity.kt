@@ -33,11 +33,11 @@ class NeoFlipEditionActivity : AppCompatActivity() {
      */
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         if (menuItem.itemId == android.R.id.home) {
-            val fragmentS =
+            val currentFragment =
                 supportFragmentManager.findFragmentById(R.id.fragment_content)
-            if (fragmentS is NeoFlipEditionSearchFragment)
+            if (currentFragment is NeoFlipEditionSearchFragment)
                 setFragmentDefault()
-            else if (fragmentS is NeoFlipEditionPagesFragment)
+            else if (currentFragment is NeoFlipEditionPagesFragment)
                 setFragmentDefault()
             else
                 onBackPressed()
