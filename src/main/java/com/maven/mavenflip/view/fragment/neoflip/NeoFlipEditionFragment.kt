@@ -433,7 +433,7 @@ class NeoFlipEditionFragment : Fragment() {
         ed?.let { ed ->
 
             // 1 = conectado por Wi-Fi
-            if (application.isOnline() && application.config.isOnlyWifi() && (NetworkUtil.getConnectivityStatus(context) != 1)) {
+            if (application.isOnline() && application.config.isOnlyWifi() && (NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_WIFI)) {
                 // Wi-Fi-only mode blocks loading while online through another network. The
                 // dialog's Ok leaves the screen, and nothing is loaded.
                 val alertDialog = AlertDialog.Builder(requireContext())
