@@ -75,13 +75,12 @@ class NeoFlipListEditionFragment : Fragment() {
                 // tabs are restored; otherwise only the tab and keyboard are reset.
                 if (layoutTab.visibility == View.GONE) {
                     val adapter = viewPagerEditions.adapter as NeoFlipEditionPager
-                    val pageTab1 = adapter.getItem(0) as NeoFlipListEditionAllFragment
-                    pageTab1.reloadDefault()
+                    val allEditionsTab = adapter.getItem(0) as NeoFlipListEditionAllFragment
+                    allEditionsTab.reloadDefault()
                     layoutTab.visibility = View.VISIBLE
                 }
-                val viewPagerEditions = this.requireView().findViewById<CustomViewPager>(R.id.viewpagerEditions)
                 // Only a search moves the tab, so only then is the tab from before it restored.
-                if (lastTabSelected >= 0) viewPagerEditions?.setCurrentItem(lastTabSelected)
+                if (lastTabSelected >= 0) viewPagerEditions.setCurrentItem(lastTabSelected)
                 lastTabSelected = -1
                 val txtSearch = this.requireView().findViewById<EditText>(R.id.txtSearch)
                 txtSearch?.clearFocus()
@@ -114,16 +113,16 @@ class NeoFlipListEditionFragment : Fragment() {
 
             val listFinal = ArrayList<Issue>()
 
-            viewModel.getIssuesByUrl(path + "&ano=" + this.requireView().findViewById<EditText>(R.id.txtSearch).text).observe(viewLifecycleOwner) { list1 ->
-                if (list1 != null) {
-                    listFinal.addAll(list1)
+            viewModel.getIssuesByUrl(path + "&ano=" + this.requireView().findViewById<EditText>(R.id.txtSearch).text).observe(viewLifecycleOwner) { yearIssues ->
+                if (yearIssues != null) {
+                    listFinal.addAll(yearIssues)
                 }
                 // The number query starts only after the year query has answered, so listFinal
                 // holds year matches first and number matches after; completeSearch runs even when
                 // both are empty or null.
-                viewModel.getIssuesByUrl(path + "&numero=" + this.requireView().findViewById<EditText>(R.id.txtSearch).text).observe(viewLifecycleOwner) { list2 ->
-                    if (list2 != null) {
-                        listFinal.addAll(list2)
+                viewModel.getIssuesByUrl(path + "&numero=" + this.requireView().findViewById<EditText>(R.id.txtSearch).text).observe(viewLifecycleOwner) { numberIssues ->
+                    if (numberIssues != null) {
+                        listFinal.addAll(numberIssues)
                     }
                     completeSearch(listFinal)
                 }
@@ -144,12 +143,11 @@ class NeoFlipListEditionFragment : Fragment() {
         if (viewPagerEditions != null) {
 
             val adapter = viewPagerEditions.adapter as NeoFlipEditionPager
-            val pageTab1 = adapter.getItem(0) as NeoFlipListEditionAllFragment
+            val allEditionsTab = adapter.getItem(0) as NeoFlipListEditionAllFragment
 
             val layoutTab = this.requireView().findViewById<TabLayout>(R.id.tabEditions)
             if (layoutTab != null) { layoutTab.visibility = View.GONE }
 
-            val viewPagerEditions = this.requireView().findViewById<CustomViewPager>(R.id.viewpagerEditions)
             if (viewPagerEditions != null) {
                 // Remembered by the first of several searches so redoSearch can return to this tab
                 // once the search is cleared; it is -1 while no search has run.
@@ -163,7 +161,7 @@ class NeoFlipListEditionFragment : Fragment() {
                 viewPagerEditions.tag = null
             }
 
-            pageTab1.loadCompactSearch(list)
+            allEditionsTab.loadCompactSearch(list)
 
             val txtSearch = this.requireView().findViewById<EditText>(R.id.txtSearch)
             if (txtSearch != null) {
@@ -212,13 +210,13 @@ class NeoFlipListEditionFragment : Fragment() {
                     // setCompoundDrawables, so an ACTION_UP inside it counts as a tap on that
                     // icon.
                     if (event.rawX >= txtSearch.getRight() - 84) {
-                        val t = Timer()
-                        t.schedule(object : TimerTask() {
+                        val timer = Timer()
+                        timer.schedule(object : TimerTask() {
                             override fun run() {
                                 // Timer runs its task on a background thread, so the text is
                                 // cleared on the UI thread; the emptied text then reaches
                                 // afterTextChanged and redoSearch. The timer's thread ends with it.
-                                t.cancel()
+                                timer.cancel()
                                 activity?.runOnUiThread { txtSearch.setText("") }
                             }
                         }, 200)
@@ -254,16 +252,16 @@ class NeoFlipListEditionFragment : Fragment() {
                         val adapter = viewPagerEditions.adapter as NeoFlipEditionPager
                         when (position) {
                             0 -> {
-                                val pageTab1 = adapter.getItem(0) as NeoFlipListEditionAllFragment
-                                pageTab1.reload()
+                                val allEditionsTab = adapter.getItem(0) as NeoFlipListEditionAllFragment
+                                allEditionsTab.reload()
                             }
                             1 -> {
-                                val pageTab2 = adapter.getItem(1) as NeoFlipListEditionFavoriteFragment
-                                pageTab2.reload()
+                                val favoritesTab = adapter.getItem(1) as NeoFlipListEditionFavoriteFragment
+                                favoritesTab.reload()
                             }
                             2 -> {
-                                val pageTab3 = adapter.getItem(2) as NeoFlipListEditionDownloadFragment
-                                pageTab3.reload()
+                                val downloadsTab = adapter.getItem(2) as NeoFlipListEditionDownloadFragment
+                                downloadsTab.reload()
                             }
                         }
                     }
