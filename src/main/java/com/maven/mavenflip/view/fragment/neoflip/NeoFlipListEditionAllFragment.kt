@@ -83,12 +83,12 @@ class NeoFlipListEditionAllFragment : Fragment(), AdapterView.OnItemSelectedList
             // createRecycler.
             layout.visibility = GONE
         }
-        val view : RecyclerView? = requireView().findViewById(R.id.recyclerAll)
-        if (view != null) {
-            if (view.adapter != null && listBack == null) {
+        val recyclerView : RecyclerView? = requireView().findViewById(R.id.recyclerAll)
+        if (recyclerView != null) {
+            if (recyclerView.adapter != null && listBack == null) {
                 // Only saved if a grid was already built, and by the first of several searches, so
                 // reloadDefault restores the grid from before them.
-                listBack = (view.adapter as NeoFlipHomeAdapter).lstIssue
+                listBack = (recyclerView.adapter as NeoFlipHomeAdapter).lstIssue
             }
             loadGrid(listIssue)
         }
@@ -140,15 +140,15 @@ class NeoFlipListEditionAllFragment : Fragment(), AdapterView.OnItemSelectedList
                     ++beginYear
                 }
             }
-            val _spinnerYear: AppCompatSpinner? = requireView().findViewById(R.id.spinnerYear)
-            if (_spinnerYear != null) {
+            val spinnerYear: AppCompatSpinner? = requireView().findViewById(R.id.spinnerYear)
+            if (spinnerYear != null) {
                 val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, years)
                 adapter.setDropDownViewResource(
                     android.R.layout.simple_spinner_dropdown_item)
-                _spinnerYear.adapter = adapter
-                _spinnerYear.setSelection(0,false)
+                spinnerYear.adapter = adapter
+                spinnerYear.setSelection(0,false)
                 // The listener is attached after the initial selection is set.
-                _spinnerYear.onItemSelectedListener = this
+                spinnerYear.onItemSelectedListener = this
             }
         }
     }
@@ -169,14 +169,14 @@ class NeoFlipListEditionAllFragment : Fragment(), AdapterView.OnItemSelectedList
             "Novembro",
             "Dezembro"
         )
-        val _spinnerMonth: AppCompatSpinner? = requireView().findViewById(R.id.spinnerMonth)
-        if (_spinnerMonth != null) {
+        val spinnerMonth: AppCompatSpinner? = requireView().findViewById(R.id.spinnerMonth)
+        if (spinnerMonth != null) {
             val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, months)
             adapter.setDropDownViewResource(
                 android.R.layout.simple_spinner_dropdown_item)
-            _spinnerMonth.adapter = adapter
-            _spinnerMonth.setSelection(0,false)
-            _spinnerMonth.onItemSelectedListener = this
+            spinnerMonth.adapter = adapter
+            spinnerMonth.setSelection(0,false)
+            spinnerMonth.onItemSelectedListener = this
         }
     }
 
@@ -218,20 +218,20 @@ class NeoFlipListEditionAllFragment : Fragment(), AdapterView.OnItemSelectedList
         val issueViewModel = factory.create(IssueViewModel::class.java)
         val progressBar: RelativeLayout? = requireView().findViewById(R.id.progressBar)
         progressBar?.visibility = VISIBLE
-        val _spinnerYear: AppCompatSpinner? = requireView().findViewById(R.id.spinnerYear)
-        if (_spinnerYear?.selectedItem == null) {
+        val spinnerYear: AppCompatSpinner? = requireView().findViewById(R.id.spinnerYear)
+        if (spinnerYear?.selectedItem == null) {
             // An empty start year leaves the year spinner without items, so there is no year to query.
             progressBar?.visibility = GONE
         } else {
-            val yearItem = _spinnerYear.selectedItem
+            val yearItem = spinnerYear.selectedItem
             val liveData =
                 issueViewModel.getIssueYear(yearItem as String)
             // The callback runs once for this request and is tied to the view lifecycle.
             liveData.observeOnce(viewLifecycleOwner) { listResult ->
-                val _spinnerMonth: AppCompatSpinner? =
+                val spinnerMonth: AppCompatSpinner? =
                     requireView().findViewById(R.id.spinnerMonth)
-                if (_spinnerMonth != null) {
-                    val monthItem = _spinnerMonth.selectedItemPosition
+                if (spinnerMonth != null) {
+                    val monthItem = spinnerMonth.selectedItemPosition
                     // On null or empty results the current grid stays as it was and only a toast
                     // is shown.
                     if (!listResult.isNullOrEmpty()) {
@@ -246,7 +246,7 @@ class NeoFlipListEditionAllFragment : Fragment(), AdapterView.OnItemSelectedList
                         // Results are dropped while the filter is hidden, so a year query that
                         // finishes during a compact search cannot overwrite the search results,
                         // and when another year has been chosen since this query started.
-                        if (layoutFilter != null && layoutFilter.visibility == VISIBLE && _spinnerYear.selectedItem == yearItem) {
+                        if (layoutFilter != null && layoutFilter.visibility == VISIBLE && spinnerYear.selectedItem == yearItem) {
                             loadGrid(newList)
                         }
 

@@ -60,8 +60,7 @@ class NeoFlipListEditionDownloadFragment:Fragment() {
 
     private fun createRecycler(){
         val dataSource = (requireActivity().application as MavenFlipApp).getDatasourcereadonly()
-        var recycler: RecyclerView? = null
-        recycler = requireView().findViewById(R.id.recyclerEditions)
+        val recycler: RecyclerView? = requireView().findViewById(R.id.recyclerEditions)
         if (recycler == null) return
         recycler.apply {
             adapter = NeoFlipHomeAdapter(dataSource.allIssueDownloads,
@@ -131,12 +130,12 @@ class NeoFlipListEditionDownloadFragment:Fragment() {
     }
 
     private fun openEdition(ed:String){
-        val activity = Intent(requireActivity(), NeoFlipEditionActivity::class.java);
+        val intent = Intent(requireActivity(), NeoFlipEditionActivity::class.java);
         val bundle = Bundle();
         bundle.putString("ed",ed);
 
-        activity.putExtras(bundle);
-        getActivity()?.startActivity(activity)
+        intent.putExtras(bundle);
+        activity?.startActivity(intent)
     }
 
     /**
@@ -146,11 +145,11 @@ class NeoFlipListEditionDownloadFragment:Fragment() {
         Log.d("Debug","Dir->" + dir.absolutePath)
         var result: Long = 0
         if (dir.exists()) {
-            for (fileSize in dir.listFiles()) {
-                if (fileSize.isDirectory) {
-                    result += dirSize(fileSize)
+            for (file in dir.listFiles()) {
+                if (file.isDirectory) {
+                    result += dirSize(file)
                 } else {
-                    result += fileSize.length()
+                    result += file.length()
                 }
             }
         }

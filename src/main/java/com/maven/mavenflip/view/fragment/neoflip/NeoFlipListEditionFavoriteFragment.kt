@@ -24,8 +24,7 @@ class NeoFlipListEditionFavoriteFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(R.layout.fragment_neo_flip_list_edition_favorite, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_neo_flip_list_edition_favorite, container, false)
     }
 
     /**
@@ -63,7 +62,7 @@ class NeoFlipListEditionFavoriteFragment : Fragment() {
 
     private fun createRecyclers(){
         val datasource: Repository = (requireActivity().application as MavenFlipApp).datasourcereadonly
-        val lstFavOfEdtions = datasource.getFavorites(true)
+        val lstFavOfEditions = datasource.getFavorites(true)
         val lstFavOfPages = datasource.getFavorites(false)
 
         // Requires the fragment's view to exist. Calling this (including through reload) before
@@ -86,8 +85,8 @@ class NeoFlipListEditionFavoriteFragment : Fragment() {
                         cd =  model.cd!!
                     else{
                         // Without its own cd, the favorite takes the cd of the edition's publication
-                        val iss = datasource.getIssueByEd(model.ed)
-                        cd =  datasource.getPublish(iss.idPublish!!).cd
+                        val issue = datasource.getIssueByEd(model.ed)
+                        cd =  datasource.getPublish(issue.idPublish!!).cd
                     }
 
                     // A page of -1 removes the favorite for the whole edition, matching the -1
@@ -95,14 +94,14 @@ class NeoFlipListEditionFavoriteFragment : Fragment() {
                     datasource.deleteFavorite(cd, model.ed, -1)
                     // The list is read again from the datasource rather than edited in the
                     // adapter, so the row shown always matches what is stored.
-                    var recyclerEditionInstance = recyclerEdition.adapter as NeoFlipHorizontalAdapter
+                    var editionsAdapter = recyclerEdition.adapter as NeoFlipHorizontalAdapter
                     var lst = datasource.getFavorites(true)
-                    recyclerEditionInstance.lstFavorite = lst
-                    recyclerEditionInstance.notifyDataSetChanged()
+                    editionsAdapter.lstFavorite = lst
+                    editionsAdapter.notifyDataSetChanged()
                 })
             }
             recyclerEdition.apply { layoutManager = LinearLayoutManager(this@NeoFlipListEditionFavoriteFragment.requireContext(), LinearLayoutManager.HORIZONTAL, false)
-                adapter = NeoFlipHorizontalAdapter(lstFavOfEdtions, fncModelResultOk, fncModelDeleteResultOk)
+                adapter = NeoFlipHorizontalAdapter(lstFavOfEditions, fncModelResultOk, fncModelDeleteResultOk)
             }
         }
         val recyclerPages = this@NeoFlipListEditionFavoriteFragment.view!!.findViewById<RecyclerView>((R.id.recyclerPages))
@@ -117,15 +116,15 @@ class NeoFlipListEditionFavoriteFragment : Fragment() {
                     if (!model.cd.isNullOrEmpty())
                         cd =  model.cd!!
                     else{
-                        val iss = datasource.getIssueByEd(model.ed)
-                        cd =  datasource.getPublish(iss.idPublish!!).cd
+                        val issue = datasource.getIssueByEd(model.ed)
+                        cd =  datasource.getPublish(issue.idPublish!!).cd
                     }
                     // Passing the favorite's own page removes only that page's favorite.
                     datasource.deleteFavorite(cd, model.ed, model.page)
-                    var recyclerPagesInstance = recyclerPages.adapter as NeoFlipHorizontalAdapter
+                    var pagesAdapter = recyclerPages.adapter as NeoFlipHorizontalAdapter
                     var lst = datasource.getFavorites(false)
-                    recyclerPagesInstance.lstFavorite = lst
-                    recyclerPagesInstance.notifyDataSetChanged()
+                    pagesAdapter.lstFavorite = lst
+                    pagesAdapter.notifyDataSetChanged()
                 })
             }
             recyclerPages.apply {
@@ -140,8 +139,8 @@ class NeoFlipListEditionFavoriteFragment : Fragment() {
     }
 
     private fun openLogin(ed : String?) {
-        val _intent = Intent(this.context, NeoFlipLoginCpfActivity::class.java)
-        _intent.also {
+        val intent = Intent(this.context, NeoFlipLoginCpfActivity::class.java)
+        intent.also {
             val bundle = Bundle()
             bundle.putString("ed", ed)
             // If the login activity is already in the task, the activities above it are cleared
