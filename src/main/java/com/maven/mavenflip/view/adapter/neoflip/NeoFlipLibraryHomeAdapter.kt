@@ -21,7 +21,7 @@ class NeoFlipLibraryHomeAdapter(
     var lstLibraryEvent: List<LibraryEventItem>,
     val lifecycle: LifecycleOwner,
     private val lstFavorites: List<Favorite>?,
-    private val fncClickFavorite: (imgFavorite: ImageView, file: LibraryEventEditionItem) -> Unit,
+    private val fncClickFavorite: (imgFavorite: ImageView, edition: LibraryEventEditionItem) -> Unit,
     private val fncLoadEventChild: (eventId: Int) -> LiveData<List<LibraryEventEditionItem>>,
     private val fncClickSeeAll: (item: LibraryEventItem) -> Unit,
     private val fncClickChild: (item: LibraryEventEditionItem) -> Unit

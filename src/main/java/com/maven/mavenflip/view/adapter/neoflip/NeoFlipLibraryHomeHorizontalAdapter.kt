@@ -22,7 +22,7 @@ import java.util.Date
 class NeoFlipLibraryHomeHorizontalAdapter(
     var lstLibraryEventEditionItem: List<LibraryEventEditionItem>,
     private val lstFavorites: List<Favorite>?,
-    private val fncClickFavorite: (imgFavorite: ImageView, file: LibraryEventEditionItem) -> Unit,
+    private val fncClickFavorite: (imgFavorite: ImageView, edition: LibraryEventEditionItem) -> Unit,
     private val fncClick: (item: LibraryEventEditionItem) -> Unit
 ) : RecyclerView.Adapter<NeoFlipLibraryHomeHorizontalHolder>() {
 

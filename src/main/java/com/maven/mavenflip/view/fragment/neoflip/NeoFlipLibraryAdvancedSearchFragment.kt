@@ -104,9 +104,9 @@ class NeoFlipLibraryAdvancedSearchFragment: Fragment() {
             }
         }
 
-        var adtDate1: Date? = null
-        var adtDate2: Date? = null
-        var sMatter: String? = null
+        var startDate: Date? = null
+        var endDate: Date? = null
+        var book: String? = null
 
         // The radio group toggles this visibility, so it decides whether the day fields or the two
         // period fields are read.
@@ -125,33 +125,33 @@ class NeoFlipLibraryAdvancedSearchFragment: Fragment() {
                     // Builds a dd/MM/yyyy string like the pickers use, padding single digits. For
                     // example 5, 3, 2024 gives "05/03/2024". The year already has four digits, so
                     // padding does not change it.
-                    adtDate1 = DateUtil.Companion.getDate(day.text.padStart(2, '0').toString() +
+                    startDate = DateUtil.Companion.getDate(day.text.padStart(2, '0').toString() +
                             "/" + month.text.padStart(2, '0') +
                             "/" + year.text.padStart(2, '0'))
                 // A single day is sent as a range whose start and end are the same date.
-                adtDate2 = adtDate1
+                endDate = startDate
             }
         }else {
             val txtDate1 = requireView().findViewById<EditText>(R.id.txtDate1)
             if(txtDate1 != null && !txtDate1.text.isNullOrEmpty())
-                adtDate1 = DateUtil.Companion.getDate(txtDate1.text.toString())
+                startDate = DateUtil.Companion.getDate(txtDate1.text.toString())
 
             val txtDate2 = requireView().findViewById<EditText>(R.id.txtDate2)
             if(!txtDate2.text.isNullOrEmpty())
-                adtDate2 = DateUtil.Companion.getDate(txtDate2.text.toString())
+                endDate = DateUtil.Companion.getDate(txtDate2.text.toString())
         }
 
-        val spMatter = requireView().findViewById<Spinner>(R.id.spinnerBooks)
-        // Position 0 is the "all" entry added in loadData, so it leaves sMatter null.
-        if(spMatter != null && spMatter.selectedItemPosition > 0)
-            sMatter = spMatter.selectedItem as String
+        val spinnerBooks = requireView().findViewById<Spinner>(R.id.spinnerBooks)
+        // Position 0 is the "all" entry added in loadData, so it leaves book null.
+        if(spinnerBooks != null && spinnerBooks.selectedItemPosition > 0)
+            book = spinnerBooks.selectedItem as String
 
         // Joining the words yields an empty string only when all four fields are empty. A field
         // holding just spaces still counts as filled.
         if(searchWords.joinToString("") { it }.isEmpty()
-            && adtDate1 == null
-            && adtDate2 == null
-            && sMatter == null) {
+            && startDate == null
+            && endDate == null
+            && book == null) {
             Toast.makeText(requireContext(), "Preencha algum filtro", Toast.LENGTH_LONG).show()
         }else {
 
@@ -165,9 +165,9 @@ class NeoFlipLibraryAdvancedSearchFragment: Fragment() {
             val advancedBag = LibraryAdvancedBag(
                 searchWords.toList(),
                 order,
-                adtDate1,
-                adtDate2,
-                sMatter
+                startDate,
+                endDate,
+                book
             )
             (requireActivity() as NeoFlipMainActivity).setContainer(NeoFlipLibraryFragment().apply {
                 // putSerializable requires LibraryAdvancedBag to stay Serializable.
@@ -189,16 +189,16 @@ class NeoFlipLibraryAdvancedSearchFragment: Fragment() {
 
                 // A null list is treated as a failed fetch and leaves the spinner without entries.
                 if (it != null) {
-                    val matters = it.map { f -> f.name }.toMutableList()
+                    val books = it.map { f -> f.name }.toMutableList()
                     requireView().findViewById<Spinner>(R.id.spinnerBooks)?.apply {
                         // The placeholder sits at position 0, so position 0 means no book filter
                         // and sendSearch only reads the selection when the position is above 0.
-                        matters.add(0, "Todos os Cadernos/Editorias")
+                        books.add(0, "Todos os Cadernos/Editorias")
 
                         adapter = ArrayAdapter(
                             requireContext(),
                             android.R.layout.simple_spinner_item,
-                            matters
+                            books
                         )
                     }
                 } else {

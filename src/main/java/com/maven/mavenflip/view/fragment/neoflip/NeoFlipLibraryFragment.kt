@@ -130,7 +130,7 @@ class NeoFlipLibraryFragment : Fragment() {
             }
         }
         // Registered against the view lifecycle, so it is dropped with the view.
-        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback as OnBackPressedCallback)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback!!)
     }
 
     /**
@@ -374,14 +374,14 @@ class NeoFlipLibraryFragment : Fragment() {
                         libraryEditionItem.title
                     )
                 },
-                { ed ->
-                    val libraryEvents: MutableLiveData<List<LibraryEventEditionItem>> =
+                { eventId ->
+                    val eventEditions: MutableLiveData<List<LibraryEventEditionItem>> =
                         MutableLiveData<List<LibraryEventEditionItem>>()
-                    libraryViewModel.getLibraryEventEdition(getString(R.string.cd), ed)
+                    libraryViewModel.getLibraryEventEdition(getString(R.string.cd), eventId)
                         .observe(viewLifecycleOwner) { list ->
-                            libraryEvents.postValue(list)
+                            eventEditions.postValue(list)
                         }
-                    return@NeoFlipLibraryHomeAdapter libraryEvents
+                    return@NeoFlipLibraryHomeAdapter eventEditions
                 },
                 { libraryEventItem ->
                     libraryEvent = libraryEventItem
@@ -399,8 +399,7 @@ class NeoFlipLibraryFragment : Fragment() {
                 }
             )
             requireView().findViewById<RecyclerView>(R.id.recyclerMain)?.apply {
-                val manager = LinearLayoutManager(this.context, RecyclerView.VERTICAL, false)
-                this.layoutManager = manager
+                this.layoutManager = LinearLayoutManager(this.context, RecyclerView.VERTICAL, false)
                 this.adapter = adapter
             }
 
@@ -671,14 +670,14 @@ class NeoFlipLibraryFragment : Fragment() {
     }
 
     fun openEdition(ed: String) {
-        val it = Intent(requireActivity(), NeoFlipEditionActivity::class.java)
+        val intent = Intent(requireActivity(), NeoFlipEditionActivity::class.java)
         val extras = Bundle()
         // The edition activity receives the edition id as the "ed" extra, the same key used for
         // the login screen.
         extras.putString("ed", ed)
-        it.putExtras(extras)
+        intent.putExtras(extras)
 
-        this.activity?.startActivity(it)
+        this.activity?.startActivity(intent)
     }
 
     /**
