@@ -42,9 +42,7 @@ class NeoFlipHomeBookAdapter(
             // lstIndex is read by the tagged position at tap time, not by the position captured at
             // bind.
             holder.imgCover.setOnClickListener { view ->
-                val index = lstIndex[view.tag as Int]
-
-                fncClick(index)
+                fncClick(lstIndex[view.tag as Int])
             }
         }
     }

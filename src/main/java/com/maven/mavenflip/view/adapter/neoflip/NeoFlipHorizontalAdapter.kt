@@ -40,9 +40,7 @@ class NeoFlipHorizontalAdapter(
             Glide.with(context).load(favorite.imageUrl).into(holder.imgCover)
             holder.imgCover.tag = position
             holder.imgCover.setOnClickListener { view ->
-                val favorite = lstFavorite[view.tag as Int]
-
-                fncClick(favorite)
+                fncClick(lstFavorite[view.tag as Int])
             }
             // In ByDate mode, favorite.date is passed to Date as epoch milliseconds. Otherwise the
             // title is shown.
@@ -55,9 +53,7 @@ class NeoFlipHorizontalAdapter(
                 holder.imgFavorite.visibility = View.VISIBLE
                 holder.imgFavorite.tag = position
                 holder.imgFavorite.setOnClickListener { view ->
-                    val favorite = lstFavorite[view.tag as Int]
-
-                    fnc.invoke(favorite)
+                    fnc.invoke(lstFavorite[view.tag as Int])
                 }
             }
         }

@@ -185,13 +185,13 @@ class NeoFlipHomeFragment : Fragment() {
             // The first issue fills the cover, date, favorite and page strip at the top.
             val issue = issues.get(0)
             context?.let { ctx ->
-                val btnOpenCurrentEdition = ContextCompat.getDrawable(
+                val openEditionIcon = ContextCompat.getDrawable(
                     ctx, R.drawable.ic_neoflip_open_edition)
                 // setCompoundDrawables draws nothing unless bounds are set. This gives a 50x40 px
                 // area starting 30 px in from the left.
-                btnOpenCurrentEdition?.setBounds(30, 0, 80, 40)
+                openEditionIcon?.setBounds(30, 0, 80, 40)
                 requireView().findViewById<Button>(R.id.btnOpenEdition)?.let { btn ->
-                    btn.setCompoundDrawables(btnOpenCurrentEdition, null, null, null)
+                    btn.setCompoundDrawables(openEditionIcon, null, null, null)
                     btn.setOnClickListener {
                         // Opening an edition requires a login unless the issue is free. The
                         // edition is passed to the login screen either way.
@@ -239,7 +239,6 @@ class NeoFlipHomeFragment : Fragment() {
                             LinearLayoutManager(this@NeoFlipHomeFragment.context, RecyclerView.HORIZONTAL, false)
                     }
                 }
-                issue.indexes
             }
             requireView().findViewById<ImageView>(R.id.imgFavorite)?.let { imgFavorite ->
                 val datasourcereadonly = (requireActivity().application as MavenFlipApp).datasourcereadonly
@@ -270,12 +269,12 @@ class NeoFlipHomeFragment : Fragment() {
                 }
             }
             requireView().findViewById<Button>(R.id.btnCardClub)?.let {
-                val btnClub = ContextCompat.getDrawable(
+                val clubIcon = ContextCompat.getDrawable(
                     requireContext(), R.drawable.ic_neoflip_club_nd)
-                btnClub?.setBounds(30, 0, 80, 40)
-                val wrappedDrawable = DrawableCompat.wrap(btnClub!!)
+                clubIcon?.setBounds(30, 0, 80, 40)
+                val wrappedDrawable = DrawableCompat.wrap(clubIcon!!)
                 DrawableCompat.setTint(wrappedDrawable, Color.WHITE)
-                it.setCompoundDrawables(btnClub, null, null, null)
+                it.setCompoundDrawables(clubIcon, null, null, null)
                 it.setOnClickListener {
                     if ((requireActivity().application as MavenFlipApp).isLogin) {
                         startActivity(Intent(requireActivity(), NeoFlipClubActivity::class.java))
