@@ -129,7 +129,7 @@ class NeoFlipLoginCpfActivity : MavenFlipBaseActivity() {
 
     internal fun navigateSuccess() {
         val ed = intent.getStringExtra("ed")
-        val t = intent.getIntExtra("pageId", 0)
+        val pageId = intent.getIntExtra("pageId", 0)
         // Undimmed first, so the screen is not left dimmed when the user comes back to it.
         hideProgress()
 
@@ -140,7 +140,7 @@ class NeoFlipLoginCpfActivity : MavenFlipBaseActivity() {
         } else {
             // A pageId of 0 (also the default when the extra is absent) means no page, so the
             // extra is left out of the next intent.
-            openEdition(ed, if (t == 0) null else t)
+            openEdition(ed, if (pageId == 0) null else pageId)
         }
     }
 

@@ -185,8 +185,8 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
             }
             true
         }
-        val dv = findViewById<DrawerLayout>(R.id.drawerRight)
-        dv?.addDrawerListener(object : DrawerLayout.DrawerListener {
+        val drawerRight = findViewById<DrawerLayout>(R.id.drawerRight)
+        drawerRight?.addDrawerListener(object : DrawerLayout.DrawerListener {
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
 
             }
@@ -223,8 +223,8 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
 
         val txtLoginLink = findViewById<TextView>(R.id.txtLoginLink)
         txtLoginLink?.let {
-            val navItem = findViewById<ImageView>(R.id.imgLogin)
-            navItem?.let {
+            val imgLogin = findViewById<ImageView>(R.id.imgLogin)
+            imgLogin?.let {
                 // With login type None, the image and link stay hidden whatever app.isLogin says.
                 if (shouldHideUser()){
                     it.isGone = true
