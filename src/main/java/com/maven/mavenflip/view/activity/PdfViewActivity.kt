@@ -171,16 +171,16 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
     private fun openData() {
         // Extras must be present. "page_number" is optional, and without it reading starts at
         // position 0.
-        val intent = intent.extras!!
+        val extras = intent.extras!!
 
-        val id = intent.getInt("id_issue")
-        val pageNumber = if (intent.containsKey("page_number")) intent.getInt("page_number") else null
+        val id = extras.getInt("id_issue")
+        val pageNumber = if (extras.containsKey("page_number")) extras.getInt("page_number") else null
         val db = (applicationContext as MavenFlipApp).datasourcereadonly
 
-        isOnline = intent.getBoolean("online", false)
+        isOnline = extras.getBoolean("online", false)
 
         if (isOnline) {
-            val issue = intent.getSerializable("issue") as Issue
+            val issue = extras.getSerializable("issue") as Issue
             setCd(issue.idPublish!!)
             val model = AndroidViewModelFactory.getInstance(application).create(IssueViewModel::class.java)
 
@@ -217,9 +217,9 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
     private fun isDoublePage(forceOrientation: Int? = null): Boolean {
         var isDoublePage = false
 
-        val _forceOrientation = forceOrientation ?: resources.configuration.orientation
+        val orientation = forceOrientation ?: resources.configuration.orientation
 
-        if (_forceOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             isDoublePage = !(applicationContext as MavenFlipApp).config.isSinglePageLandscape
         }
 
@@ -317,9 +317,9 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         super.onActivityResult(requestCode, resultCode, data)
         Log.d("Debug", "PDFVIEWACTIVITY::ACTIVITYRESULTkj ${requestCode} ${resultCode}")
         if (requestCode == SEARCH_RESULT && resultCode == Activity.RESULT_OK) {
-            val pageId = data!!.getIntExtra("page_number", viewPager.currentItem)
+            val pageNumber = data!!.getIntExtra("page_number", viewPager.currentItem)
 
-            navigate(pages!![pageId].pageId)
+            navigate(pages!![pageNumber].pageId)
         }
     }
 
@@ -503,12 +503,12 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
 
         // The page id is joined with "&", so linkshare is expected to already hold a query:
         // "...?e=7" becomes "...?e=7&ipg=42".
-        val issueShareAdress = actualIssue.linkshare + "&ipg=" + page.pageId.toString()
+        val issueShareAddress = actualIssue.linkshare + "&ipg=" + page.pageId.toString()
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/plain"
         shareIntent.putExtra(
             Intent.EXTRA_TEXT,
-            resources.getString(R.string.otherMsg) + " " + issueShareAdress
+            resources.getString(R.string.otherMsg) + " " + issueShareAddress
         )
         startActivity(Intent.createChooser(shareIntent, "Share using generico"))
     }
@@ -570,7 +570,6 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                 return
             }
         }
-        var text = ""
         if (isOnline) {
             val model = AndroidViewModelFactory.getInstance(application).create(IssueViewModel::class.java)
 
@@ -584,8 +583,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
             })
 
         } else {
-            text = getPage().textContent
-            startSpeech(text)
+            startSpeech(getPage().textContent)
         }
     }
 
