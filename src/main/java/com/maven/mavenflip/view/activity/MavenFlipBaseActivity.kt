@@ -63,8 +63,8 @@ open class MavenFlipBaseActivity : AppCompatActivity() {
      * Fetches url to its temporary path (PdfFileExecute.getPdfPathTemporary); blocking, so it is
      * called off the main thread.
      */
-    fun downloadPdf(view: Context, url: String) {
-        PdfFileExecute().downloadPdf(view, url, PdfDownloadCallback(), "", true).run()
+    fun downloadPdf(context: Context, url: String) {
+        PdfFileExecute().downloadPdf(context, url, PdfDownloadCallback(), "", true).run()
     }
 
     /**

@@ -537,7 +537,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                     // The download runs in GlobalScope, independent of this activity, and the
                     // Deferred is never awaited.
                     GlobalScope.async {
-                        downloadPdf(view = this@PdfViewActivity, url = url)
+                        downloadPdf(context = this@PdfViewActivity, url = url)
                     }
                 }
             }
