@@ -120,10 +120,10 @@ class IssueListActivity : MavenFlipBaseActivity() {
 			override fun onDrawerStateChanged(newState: Int) {
 				super.onDrawerStateChanged(newState)
 
-				// State 2 is DrawerLayout.STATE_SETTLING. Together with the not-open check, this
+				// Together with the not-open check, this
 				// refreshes the header and menu as the drawer starts opening, without forcing it
 				// closed.
-				if (newState == 2 && !findViewById<DrawerLayout>(R.id.drawerIssueList).isDrawerOpen(
+				if (newState == DrawerLayout.STATE_SETTLING && !findViewById<DrawerLayout>(R.id.drawerIssueList).isDrawerOpen(
 					Gravity.LEFT
 				)
 				) {
@@ -142,20 +142,20 @@ class IssueListActivity : MavenFlipBaseActivity() {
 	 * logoff items are always shown opposite to each other.
 	 */
 	fun updateMenu(forceClose : Boolean) {
-		val firstLogin =
+		val loggedIn =
 			(applicationContext as MavenFlipApp).datasourcereadonly.getConfig("LOGIN") == "TRUE"
 
 		val headerView = navigation?.getHeaderView(0)
 		val txtUserLogged = headerView?.findViewById<TextView>(R.id.txtUserLogged)
 
-		val text = if (firstLogin) {
+		val text = if (loggedIn) {
 			"${(applicationContext as MavenFlipApp).datasourcereadonly.getConfig("USER")}\n${(applicationContext as MavenFlipApp).datasourcereadonly.getConfig("EMAIL")}"
 		} else {
 			 "Sem usuário"
 		}
 
-		navigation?.menu?.findItem(R.id.nav_issue_list_login)?.isVisible = !firstLogin
-		navigation?.menu?.findItem(R.id.nav_issue_list_logoff)?.isVisible = firstLogin
+		navigation?.menu?.findItem(R.id.nav_issue_list_login)?.isVisible = !loggedIn
+		navigation?.menu?.findItem(R.id.nav_issue_list_logoff)?.isVisible = loggedIn
 
 		txtUserLogged?.text = text
 
