@@ -7,7 +7,6 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import com.maven.mavenflip.model.Page
 import com.maven.mavenflip.view.fragment.PdfViewFragment
 import com.maven.mavenflip.view.fragment.PdfViewLandscapeFragment
-import java.io.Serializable
 
 class PdfReaderAdapter(
     fm: FragmentManager,
@@ -50,9 +49,9 @@ class PdfReaderAdapter(
             PdfViewFragment()
         }
         // "page2" is left out when there is no right page.
-        args.putSerializable("page", page as Serializable?)
+        args.putSerializable("page", page)
         if (page2 != null)
-            args.putSerializable("page2", page2 as Serializable)
+            args.putSerializable("page2", page2)
         fragment.arguments = args
 
         return fragment

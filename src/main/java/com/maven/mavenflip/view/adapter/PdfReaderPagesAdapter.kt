@@ -23,7 +23,7 @@ import kotlinx.coroutines.channels.ticker
 class PdfReaderPagesAdapter(var context: Context, var pages :List<Page> , var indexes:List<Index> , var typeView: TypeView, var cd:String,val isOnline:Boolean, var callback: OnPdfReaderPagesListener) : PagerAdapter(){
 
     private val listDownloaded = mutableListOf<Int>()
-    private val listProducerScope = mutableListOf<ReceiveChannel<Unit>>()
+    private val listTickers = mutableListOf<ReceiveChannel<Unit>>()
     interface OnPdfReaderPagesListener{
         fun onClick(position: Int)
         fun download(url:String)
@@ -51,7 +51,7 @@ class PdfReaderPagesAdapter(var context: Context, var pages :List<Page> , var in
                 // The first tick fires at once. The ticker is kept in the list so dispose can stop
                 // polls that never found their file.
                 val ticker = ticker(delayMillis = 1000, initialDelayMillis = 0)
-                listProducerScope.add(ticker)
+                listTickers.add(ticker)
                 val progressBar = view.findViewById<ProgressBar>(R.id.pdfViewPagesProgress)
                 val pdfReaderPagesImage = view.findViewById<ImageView>(R.id.pdfReaderPagesImage)
                 for (tick in ticker) {
@@ -76,7 +76,7 @@ class PdfReaderPagesAdapter(var context: Context, var pages :List<Page> , var in
                         progressBar.visibility = View.GONE
                         // The ticker leaves the list before it is cancelled, so dispose never
                         // cancels it a second time.
-                        listProducerScope.remove(ticker)
+                        listTickers.remove(ticker)
                         ticker.cancel()
                     } else {//show progress bar
                         pdfReaderPagesImage.visibility = View.GONE
@@ -118,10 +118,10 @@ class PdfReaderPagesAdapter(var context: Context, var pages :List<Page> , var in
     }
     fun dispose() {
         try {
-            while (listProducerScope.size>0) {
-                val channel = listProducerScope[0]
+            while (listTickers.size>0) {
+                val channel = listTickers[0]
                 channel.cancel()
-                listProducerScope.removeAt(0)
+                listTickers.removeAt(0)
                 println("LeakCanary:: REMOVING LEAK MEMORY")
             }
         }catch (e:Exception){
