@@ -337,7 +337,7 @@ open class PdfViewFragment : Fragment() {
         videos: List<Video>,
         factorX: Float,
         factorY: Float,
-        currentYOffset: Float? = null) {
+        offsetX: Float? = null) {
         val paint: Paint = Paint()
         paint.setAntiAlias(true)
         paint.setStrokeWidth(2f)
@@ -348,8 +348,8 @@ open class PdfViewFragment : Fragment() {
 
         videos.forEach() { video ->
             var x1 = video.x * factorX
-            if(currentYOffset != null)
-                x1 += currentYOffset
+            if(offsetX != null)
+                x1 += offsetX
 
             val y1 = video.y * factorY
             val x2 = x1 + (video.width * factorX)
@@ -439,11 +439,10 @@ open class PdfViewFragment : Fragment() {
     open fun openVideo(page: Page, video: Video) {
         var bd = Bundle()
         val i = Intent(context, VideoActivity::class.java)
-        var video_id = video.video_id
         bd.putInt("id_video", video.dbId)
         bd.putString("cd", page.cd)
         bd.putString("ed", page.ed)
-        bd.putString("video_id", video_id)
+        bd.putString("video_id", video.video_id)
         bd.putInt("online", video.online)
         bd.putString("href", video.href)
 

@@ -233,7 +233,6 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                     if (find) {
                         val href = model.videos[i].href.split("=")
                         if (href.isNotEmpty()) {
-                            val video = model.videos[i]
                             openVideo(model, video)
                         }
                         break
