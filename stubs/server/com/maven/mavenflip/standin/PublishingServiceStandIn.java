@@ -3,7 +3,7 @@
  * 360 panels, library/"acervo" search, card club) and for its sign-in service, which always refuses.
  * A JDK HTTP server on 127.0.0.1:18089 that computes every answer from the request and the data
  * files in stubs/data (or the directory named by the system property "standin.data").
- * Paths and answer formats: /tmp/CONTRACT.md, summarised in stubs/README.md.
+ * Paths and answer formats: stubs/README.md.
  */
 package com.maven.mavenflip.standin;
 
