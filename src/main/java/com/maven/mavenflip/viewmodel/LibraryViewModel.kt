@@ -71,7 +71,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
     fun getLibraryFreeSearch(cd: String, keyWord: String,exactKeyword: String,exactKeywords : String,removeKeyword :String, order: String, books: String?,
                              startDate: Date?, endDate: Date?, page: Int): LiveData<LibrarySearch?> {
-        var libraryBookItem: MutableLiveData<LibrarySearch?> = MutableLiveData<LibrarySearch?>()
+        var librarySearch: MutableLiveData<LibrarySearch?> = MutableLiveData<LibrarySearch?>()
         val url = getApplication<Application>().resources.getString(R.string.neoFlipUrlAcervoPesquisa)
         val startFormattedDate = startDate?.let { DateUtil.formatServiceDefault(it) + " 00:00" }
         val endFormattedDate = endDate?.let { DateUtil.formatServiceDefault(it) + " 23:59" }
@@ -79,12 +79,12 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             .getLibraryFreeSearch(cd, page, order, books, startFormattedDate, endFormattedDate, url, keyWord,exactKeyword,exactKeywords,removeKeyword)
             .enqueue(object : Callback<LibrarySearch> {
                 override fun onResponse(response: Response<LibrarySearch>?, retrofit: Retrofit) =
-                    libraryBookItem.postValue(response?.body())
+                    librarySearch.postValue(response?.body())
                 override fun onFailure(t: Throwable?) {
-                    libraryBookItem.postValue(null)
+                    librarySearch.postValue(null)
                 }
             })
-        return libraryBookItem
+        return librarySearch
     }
 
     fun getBooks(cd: String): LiveData<List<LibraryBookItem>?> {
