@@ -19,21 +19,21 @@ class NeoFlipLibraryProgressTime(
         val circleRadius = 20
         val lineHeight = 5
         val centerY = circleRadius + lineHeight
-        val deviceTotalWidth = width/4
+        val quarterWidth = width/4
 
         val paint = Paint().apply {
             color = Color.BLACK
         }
 
-        canvas?.drawCircle((deviceTotalWidth*0.5).toFloat(), circleRadius.toFloat(), circleRadius.toFloat(), paint)
+        canvas?.drawCircle((quarterWidth*0.5).toFloat(), circleRadius.toFloat(), circleRadius.toFloat(), paint)
 
-        canvas?.drawLine((deviceTotalWidth*0.5).toFloat(), centerY.toFloat(), (deviceTotalWidth*2).toFloat(), centerY.toFloat(), paint)
+        canvas?.drawLine((quarterWidth*0.5).toFloat(), centerY.toFloat(), (quarterWidth*2).toFloat(), centerY.toFloat(), paint)
 
-        canvas?.drawCircle((deviceTotalWidth*2).toFloat(), circleRadius.toFloat(), circleRadius.toFloat(), paint)
+        canvas?.drawCircle((quarterWidth*2).toFloat(), circleRadius.toFloat(), circleRadius.toFloat(), paint)
 
-        canvas?.drawLine((deviceTotalWidth*2).toFloat(), centerY.toFloat(), (deviceTotalWidth*3) + (deviceTotalWidth*0.5).toFloat(), centerY.toFloat(), paint)
+        canvas?.drawLine((quarterWidth*2).toFloat(), centerY.toFloat(), (quarterWidth*3) + (quarterWidth*0.5).toFloat(), centerY.toFloat(), paint)
 
-        canvas?.drawCircle((deviceTotalWidth*3) + (deviceTotalWidth*0.5).toFloat(), circleRadius.toFloat(), circleRadius.toFloat(), paint)
+        canvas?.drawCircle((quarterWidth*3) + (quarterWidth*0.5).toFloat(), circleRadius.toFloat(), circleRadius.toFloat(), paint)
 
     }
 
