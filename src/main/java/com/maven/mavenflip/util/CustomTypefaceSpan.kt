@@ -11,18 +11,14 @@ class CustomTypefaceSpan constructor(family: String?, private val newType: Typef
     companion object {
         private fun applyCustomTypeFace(paint: Paint, tf: Typeface) {
             val oldStyle = paint.typeface?.style ?: 0
-            val inverseFake = oldStyle and tf.style.inv()
+            val fakeStyle = oldStyle and tf.style.inv()
 
-            oldStyle.and(Typeface.BOLD).let { Typeface.BOLD }.apply {
-                if (inverseFake and this != 0) {
-                    paint.isFakeBoldText = true
-                }
+            if (fakeStyle and Typeface.BOLD != 0) {
+                paint.isFakeBoldText = true
             }
 
-            oldStyle.and(Typeface.ITALIC).let { Typeface.ITALIC }.apply {
-                if (inverseFake and this != 0) {
-                    paint.textSkewX = -0.25f
-                }
+            if (fakeStyle and Typeface.ITALIC != 0) {
+                paint.textSkewX = -0.25f
             }
 
             paint.typeface = tf
