@@ -46,8 +46,7 @@ class SpeechUtil(var delegate: SpeechDelegate) {
                     if (listWait != null) {
                         if(listWait!!.size > 0){
                             println("SpeechUtil:: BYPASS ")
-                            val msg = listWait!![0]
-                            speechMessage(msg)
+                            speechMessage(listWait!![0])
                         }else{
                             playing = false
                             delegate.done()
@@ -91,8 +90,7 @@ class SpeechUtil(var delegate: SpeechDelegate) {
     }
 
     internal fun speechMessage(msg: String) {
-        val length = msg.length
-        println("SpeechUtil:: speechLength = $length")
+        println("SpeechUtil:: speechLength = ${msg.length}")
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             val params = Bundle()
             params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1f)
