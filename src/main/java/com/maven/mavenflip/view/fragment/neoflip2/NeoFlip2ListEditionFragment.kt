@@ -64,7 +64,7 @@ class NeoFlip2ListEditionFragment : Fragment() {
         // Obtem aplicação
         var mavenFlipApp = requireActivity().applicationContext as MavenFlipApp
 
-        var publish_ref = mavenFlipApp.datasourcereadonly.getPublishByCd(cd)
+        var publish = mavenFlipApp.datasourcereadonly.getPublishByCd(cd)
         var lstIssue = mavenFlipApp.datasourcereadonly.getAllIssue(cd)
         // Downloads and favourites are read once per setup(). Only favourites are re-read after a
         // change.
@@ -118,6 +118,6 @@ class NeoFlip2ListEditionFragment : Fragment() {
         recycler?.layoutManager = GridLayoutManager(requireContext(), if(DeviceUtil.isTablet(requireContext())) 4 else 2)
 
         // Assumes getPublishByCd finds the publication for this code.
-        txtTitle?.text = publish_ref.titulo
+        txtTitle?.text = publish.titulo
     }
 }
