@@ -46,9 +46,9 @@ class NeoFlip2ListEditionAdapter(
         holder.imgCover.tag = position
         holder.imgCover.setOnClickListener { view ->
             val pos = view.tag as Int
-            val issInner = lstIssue[pos]
+            val currentIssue = lstIssue[pos]
 
-            fncClick(issInner)
+            fncClick(currentIssue)
         }
 
         holder.txtTitle.text = issue.titulo
@@ -58,12 +58,12 @@ class NeoFlip2ListEditionAdapter(
         // Tapping the row area closes the options panel if it is open. Otherwise it opens the
         // issue.
         holder.layoutOptions.setOnClickListener { view ->
-            val issInner = lstIssue[holder.imgCover.tag as Int]
+            val currentIssue = lstIssue[holder.imgCover.tag as Int]
 
             if (holder.layoutOptions.visibility == View.VISIBLE)
                 holder.layoutOptions.visibility = View.GONE
             else
-                fncClick(issInner)
+                fncClick(currentIssue)
         }
 
         holder.imgOptions.setOnClickListener { view ->
@@ -109,8 +109,8 @@ class NeoFlip2ListEditionAdapter(
 
             // Unlike the favorite callback, which gets the current state, this one gets the
             // desired state: true means download.
-            val resultadoFavoritar = fncDownloadClick(itemIssue, !itemIsDownloaded)
-            if (resultadoFavoritar) {
+            val downloadResult = fncDownloadClick(itemIssue, !itemIsDownloaded)
+            if (downloadResult) {
                 holder.imgDownload.setImageResource(
                     if (!itemIsDownloaded) R.drawable.ic_neoflip2_remove_edition
                     else R.drawable.ic_neoflip2_download
