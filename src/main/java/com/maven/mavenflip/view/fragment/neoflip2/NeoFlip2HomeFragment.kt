@@ -202,13 +202,13 @@ class NeoFlip2HomeFragment : Fragment() {
         // Starts at 1 because index 0 is featured above. With a single publication the range 1..0
         // is empty and no rows are added.
         for (index in 1 .. lstPublish.size - 1) {
-            var mView = inflater.inflate(R.layout.view_neoflip2_home_editions, null)
+            var editionsView = inflater.inflate(R.layout.view_neoflip2_home_editions, null)
 
-            var txtTitleLastedEditions = mView.findViewById<TextView>(R.id.txtTitleLastedEditions)
-            // Looked up inside mView only, so it does not collide with the fragment's own
+            var txtTitleLastedEditions = editionsView.findViewById<TextView>(R.id.txtTitleLastedEditions)
+            // Looked up inside editionsView only, so it does not collide with the fragment's own
             // recyclerLastEditions.
-            var recyclerEditions = mView.findViewById<RecyclerView>(br.com.cruzeirosul.R.id.recyclerLastEditions)
-            var txtSeeMoreItem = mView.findViewById<TextView>(R.id.txtSeeMore)
+            var recyclerEditions = editionsView.findViewById<RecyclerView>(br.com.cruzeirosul.R.id.recyclerLastEditions)
+            var txtSeeMoreItem = editionsView.findViewById<TextView>(R.id.txtSeeMore)
 
             var publishItem = lstPublish.get(index)
 
@@ -229,7 +229,7 @@ class NeoFlip2HomeFragment : Fragment() {
             recyclerEditions.adapter = NeoFlip2HorizontalAdapter(lstEditions.subList(0, max), { item -> NeoFlip2EditionActivity.openEdition(requireContext(), item.ed) })
             recyclerEditions.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
 
-            layoutMain?.addView(mView)
+            layoutMain?.addView(editionsView)
         }
     }
 
