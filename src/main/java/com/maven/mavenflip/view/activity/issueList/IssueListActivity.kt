@@ -120,9 +120,8 @@ class IssueListActivity : MavenFlipBaseActivity() {
 			override fun onDrawerStateChanged(newState: Int) {
 				super.onDrawerStateChanged(newState)
 
-				// Together with the not-open check, this
-				// refreshes the header and menu as the drawer starts opening, without forcing it
-				// closed.
+				// Together with the not-open check, this refreshes the header and menu as the drawer
+				// starts opening, without forcing it closed.
 				if (newState == DrawerLayout.STATE_SETTLING && !findViewById<DrawerLayout>(R.id.drawerIssueList).isDrawerOpen(
 					Gravity.LEFT
 				)
