@@ -148,18 +148,16 @@ class NeoFlipListEditionFragment : Fragment() {
             val layoutTab = this.requireView().findViewById<TabLayout>(R.id.tabEditions)
             if (layoutTab != null) { layoutTab.visibility = View.GONE }
 
-            if (viewPagerEditions != null) {
-                // Remembered by the first of several searches so redoSearch can return to this tab
-                // once the search is cleared; it is -1 while no search has run.
-                if (lastTabSelected < 0) lastTabSelected = viewPagerEditions.currentItem
+            // Remembered by the first of several searches so redoSearch can return to this tab
+            // once the search is cleared; it is -1 while no search has run.
+            if (lastTabSelected < 0) lastTabSelected = viewPagerEditions.currentItem
 
-                // The tag keeps the page change listener from reloading the tab
-                viewPagerEditions.tag = 1
-                // setCurrentItem fires onPageSelected synchronously, so the tag must be set before
-                // it and cleared after.
-                viewPagerEditions.setCurrentItem(0)
-                viewPagerEditions.tag = null
-            }
+            // The tag keeps the page change listener from reloading the tab
+            viewPagerEditions.tag = 1
+            // setCurrentItem fires onPageSelected synchronously, so the tag must be set before
+            // it and cleared after.
+            viewPagerEditions.setCurrentItem(0)
+            viewPagerEditions.tag = null
 
             allEditionsTab.loadCompactSearch(list)
 
