@@ -64,7 +64,7 @@ public class PublishingServiceStandIn {
         List<String> pageIds = new ArrayList<>(), thumbs = new ArrayList<>();
         List<String[]> indexes = new ArrayList<>(); // {pageId, title}
 
-        String a(String name) { return attrs.containsKey(name) ? attrs.get(name) : ""; }
+        String attr(String name) { return attrs.containsKey(name) ? attrs.get(name) : ""; }
         long epochMs() { return date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(); }
 
         /** The section a page belongs to: the last index starting at or before it. */
@@ -88,7 +88,7 @@ public class PublishingServiceStandIn {
             e.xml = m.group();
             e.openTag = e.xml.substring(0, e.xml.indexOf('>') + 1);
             e.attrs = attrs(e.openTag);
-            e.date = LocalDate.parse(e.a("data"));
+            e.date = LocalDate.parse(e.attr("data"));
             Matcher p = Pattern.compile("<pagina\\b[^>]*>").matcher(e.xml);
             while (p.find()) {
                 Map<String, String> pa = attrs(p.group());
@@ -103,7 +103,7 @@ public class PublishingServiceStandIn {
             editions.add(e);
         }
         // Newest first, the order every edition list is answered in.
-        editions.sort(Comparator.comparing((Edition e) -> e.date).thenComparing(e -> e.a("ed")).reversed());
+        editions.sort(Comparator.comparing((Edition e) -> e.date).thenComparing(e -> e.attr("ed")).reversed());
         publications = json("publicacoes.json").getAsJsonArray();
         texts = json("textos.json").getAsJsonObject();
         videos = json("videos.json").getAsJsonObject();
@@ -212,10 +212,10 @@ public class PublishingServiceStandIn {
         String ed = q.get("ed"), ano = q.get("ano"), mes = q.get("mes"), numero = q.get("numero");
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<edicoes>\n");
         for (Edition e : editions) {
-            if (!matches(q.get("cd"), e.a("cd")) || !matches(ed, e.a("ed"))
+            if (!matches(q.get("cd"), e.attr("cd")) || !matches(ed, e.attr("ed"))
                     || ano != null && intOr(ano, -1) != e.date.getYear()
                     || mes != null && intOr(mes, -1) != e.date.getMonthValue()
-                    || numero != null && !numero.equals(e.a("numero")) && intOr(numero, -1) != intOr(e.a("numero"), -2))
+                    || numero != null && !numero.equals(e.attr("numero")) && intOr(numero, -1) != intOr(e.attr("numero"), -2))
                 continue;
             sb.append(ed != null ? e.xml : e.openTag + "</edicao>").append('\n');
         }
@@ -254,7 +254,7 @@ public class PublishingServiceStandIn {
         Edition e = edition(cd, ed);
         if (e == null) return null;
         int k = e.pageIds.indexOf(pageId);
-        return "<h1>" + esc(e.a("titulo")) + "</h1><p>" + esc(k >= 0 ? text(pageId) : e.a("data")) + "</p>";
+        return "<h1>" + esc(e.attr("titulo")) + "</h1><p>" + esc(k >= 0 ? text(pageId) : e.attr("data")) + "</p>";
     }
 
     // Video library and 360 panels
@@ -353,9 +353,9 @@ public class PublishingServiceStandIn {
     }
 
     int accesses(Edition e) {
-        JsonObject lib = library.getAsJsonObject(e.a("cd"));
+        JsonObject lib = library.getAsJsonObject(e.attr("cd"));
         JsonObject counts = lib == null ? null : lib.getAsJsonObject("acessos");
-        return counts != null && counts.has(e.a("ed")) ? counts.get(e.a("ed")).getAsInt() : 0;
+        return counts != null && counts.has(e.attr("ed")) ? counts.get(e.attr("ed")).getAsInt() : 0;
     }
 
     List<JsonObject> eventsOf(String cd) {
@@ -378,7 +378,7 @@ public class PublishingServiceStandIn {
             if (ev.get("id").getAsInt() == idEvent) {
                 Set<String> eds = new LinkedHashSet<>();
                 for (JsonElement ed : ev.getAsJsonArray("eds")) eds.add(ed.getAsString());
-                for (Edition e : editionsOf(cd)) if (eds.contains(e.a("ed"))) items.add(editionItem(e));
+                for (Edition e : editionsOf(cd)) if (eds.contains(e.attr("ed"))) items.add(editionItem(e));
             }
         return map("content", items, "totalPages", pages(items.size(), RESULTS_PER_PAGE), "totalResult", items.size());
     }
@@ -411,7 +411,7 @@ public class PublishingServiceStandIn {
                         || !phraseWords.isEmpty() && Collections.indexOfSubList(w, phraseWords) < 0
                         || book != null && !book.equalsIgnoreCase(e.section(i)))
                     continue;
-                found.add(map("title", e.a("titulo"), "issueEd", e.a("ed"), "thumb", e.thumbs.get(i),
+                found.add(map("title", e.attr("titulo"), "issueEd", e.attr("ed"), "thumb", e.thumbs.get(i),
                         "dateOnTop", e.epochMs(), "pageId", intOr(id, -1)));
             }
         }
@@ -420,19 +420,19 @@ public class PublishingServiceStandIn {
     }
 
     Map<String, Object> editionItem(Edition e) {
-        return map("title", e.a("titulo"), "ed", e.a("ed"), "thumb", e.a("capaedicao"), "date", e.epochMs(), "pageId", -1);
+        return map("title", e.attr("titulo"), "ed", e.attr("ed"), "thumb", e.attr("capaedicao"), "date", e.epochMs(), "pageId", -1);
     }
 
     // Helpers
 
     List<Edition> editionsOf(String cd) {
         List<Edition> list = new ArrayList<>();
-        for (Edition e : editions) if (matches(cd, e.a("cd"))) list.add(e);
+        for (Edition e : editions) if (matches(cd, e.attr("cd"))) list.add(e);
         return list;
     }
 
     Edition edition(String cd, String ed) {
-        for (Edition e : editions) if (e.a("cd").equals(cd) && e.a("ed").equals(ed)) return e;
+        for (Edition e : editions) if (e.attr("cd").equals(cd) && e.attr("ed").equals(ed)) return e;
         return null;
     }
 
