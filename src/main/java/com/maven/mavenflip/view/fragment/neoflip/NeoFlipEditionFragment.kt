@@ -432,7 +432,6 @@ class NeoFlipEditionFragment : Fragment() {
         val dataSource = application.datasourcereadonly
         ed?.let { ed ->
 
-            // 1 = conectado por Wi-Fi
             if (application.isOnline() && application.config.isOnlyWifi() && (NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_WIFI)) {
                 // Wi-Fi-only mode blocks loading while online through another network. The
                 // dialog's Ok leaves the screen, and nothing is loaded.
